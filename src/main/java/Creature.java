@@ -513,7 +513,7 @@ public class Creature {
 
 					if (damageTable[this.type] >= MAX_SOLID_TILE ||
 						(game.playerY - game.velocityY > posY + clipRects[this.type][1] || game.velocityY <= 0)) {
-						this.game.damagePlayer(damageTable[this.type]);
+						this.game.applyDamage(damageTable[this.type]);
 						this.hitPoints--;
 						if (this.hitPoints <= 0) {
 							setState(ANIM_DIE);  // Perform death state
@@ -593,7 +593,7 @@ public class Creature {
 		}
 		else {
 			// Play death effect
-			game.playEffect(163);
+			game.queueLayerIfIdle(163);
 			game.pauseTimer = 10;
 		}
 	}

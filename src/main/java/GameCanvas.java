@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.sprites[index].setClipRect(0, 0, this.spriteWidths[index], this.spriteHeights[index]);
 			}
 			ScoreMidlet.releaseResources();
-			ScoreMidlet.initSettings(false);
+			ScoreMidlet.setCacheEnabled(false);
 
 			ScoreMidlet.loadResourceFile(this.gameData, "/res.raw");
 			this.setLoadProgress(60);
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			tilesAcross = tilesImage.getWidth()/tileWidth;
 			this.setLoadProgress(65);
 			System.gc();
-			Creature.initCreatures(this.gameData);
+			Creature.loadTables(this.gameData);
 			System.gc();
 			Creature.loadBossImage(this.gameData);
 			System.gc();
@@ -739,7 +739,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void restartLevel() {
+	public void refreshScreen() {
 		moveDirection = 0;
 		actionCode = 0;
 		fireRequest = 0;
@@ -750,19 +750,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void stopGame() {
+	public void pauseGame() {
 		stopThreads();
 		gameStage = 0;
 	}
 
 	public void loadAreaInfo() {
 		this.resetLevelState();
-		String areaText = this.gameData.getSetting("area");
+		String areaText = this.gameData.getPref("area");
 		this.areaIndex = 0;
 		if (areaText != null) {
 			this.areaIndex = Integer.parseInt(areaText);
 			if (this.areaIndex > 3) {
-				String s = this.gameData.getText(230);
+				String s = this.gameData.text(230);
 				this.showHints = true;
 				setMessage(s);
 				needsRedraw = false;
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Progress is saved only after a level that is a multiple of 3, and only when the new
 		// level is higher.
 		if (level > 3 && this.currentLevel %3 == 0) {
-			String areaValue = this.gameData.getSetting("area");
+			String areaValue = this.gameData.getPref("area");
 			if (areaValue == null || level > Integer.parseInt(areaValue)) {
 				this.gameData.putPref("area", "" + level, true);
 			}
@@ -948,10 +948,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Levels above 1 need feature 1. Without it the menu opens and the level is not loaded.
 		if (level > 1 && !this.gameData.isFeatureSet(1) && !this.gameData.enableFeature(1)) {
-			this.gameData.openMenu();
+			this.gameData.runNameEntry();
 			return;
 		}
-		this.setMessage(this.gameData.getText(210 + level));
+		this.setMessage(this.gameData.text(210 + level));
 		this.selectedWeapon = -1;
 		this.pickupEvents.removeAllElements();
 		for (int index=0; index < this.effects.size(); index++) {
@@ -993,10 +993,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							fillerMap.put(new Integer(tileOffset), filler = new TileRegionFiller(this, TileRegionFiller.fillerCount++, col, row));
 							// The filler parameters are read after the whole tile block has been
 							// read, one record per 119 marker, in map order.
-							filler.fillStartX = stream.readInt();
-							filler.fillStartY = stream.readInt();
-							filler.fillEndX = stream.readInt();
-							filler.fillEndY = stream.readInt();
+							filler.startX = stream.readInt();
+							filler.startY = stream.readInt();
+							filler.endX = stream.readInt();
+							filler.endY = stream.readInt();
 							filler.fillValue = stream.readByte();
 							// A filler cell is stored as 67. The shift below turns it into 65
 							// (TILE_CODE_65), the code that makes updateGame run this filler.
@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		for (int creatureIndex = 0; creatureIndex < effects.size(); creatureIndex++) {
-			((Creature) this.effects.elementAt(creatureIndex)).prepare();
+			((Creature) this.effects.elementAt(creatureIndex)).init();
 		}
 		this.tileMap = new TileLayer(this.levelWidth, this.levelHeight, tilesImage, tileWidth, tileHeight, this.tileData, getWidth(), getHeight() - hudImage.getHeight());
 		this.tileMap.setOffset(0, 0);
@@ -1062,7 +1062,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (this.restartPending) {
 				this.restartPending = false;
-				this.gameData.openMenu();
+				this.gameData.runNameEntry();
 				return;
 			}
 			if (this.needsRedraw) {
@@ -1170,7 +1170,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					Thread.sleep(1000L);
 					return;
 				} else {
-					popupText = this.gameData.getText(205);
+					popupText = this.gameData.text(205);
 					popupTimer = 10;
 				}
 				// Tiles 43..46 are lethal. A hit is 100 damage, so slowMode does not block it.

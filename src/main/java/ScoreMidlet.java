@@ -386,6 +386,17 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
     }
 
     loadResourceFile(this, "/res.raw");
+    ready = true;
+  }
+
+  // set once the resource file is loaded: GameCanvas.loadLayer reads packed bytes from it
+  public boolean ready;
+
+  private int slotCount;
+
+  // hands out the slot numbers 0, 1 and 2 in turn
+  public int nextSlot() {
+    return slotCount++ % 3;
   }
 
   
@@ -819,7 +830,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
     resourceName = name;
     
     if (cacheEnabled) {
-      resourceBytes = readResource(name, name);
+      resourceBytes = readResource(owner, name);
     }
   }
 
@@ -960,7 +971,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
   
   static long rngState = System.currentTimeMillis();
 
-  public static int nextRandom(int max) {
+  public static int randomInt(int max) {
     rngState = (rngState * 1091289595L + 2542161L) & ~0L;
 
     return (int) (((rngState >> 16) & 65535L) * max / 65536L);
@@ -1277,7 +1288,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
       // wurde current state mal aktiviert?
       if (! gameStarted) { // nein, dann starte Spiel
         display.setCurrent(game);
-        game.startPlay();
+        game.loadAreaInfo();
       }
       
       game.refreshScreen();
@@ -1595,7 +1606,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
       int score;
       
       gameStarted = false;
-      score = gameCanvas.openSession();
+      score = gameCanvas.getScore();
       recordBest(score);
       
       registerResult = 0;
@@ -1611,7 +1622,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
       
       display.setCurrent( registerForm );
 
-      gameCanvas.beginSession();
+      gameCanvas.resetLevelState();
       
       // wait until the register form is submitted or cancelled
       try {

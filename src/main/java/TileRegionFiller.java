@@ -4,7 +4,7 @@
  */
 class TileRegionFiller {
 
-	  public static int fillCount = 0;
+	  public static int fillerCount = 0;
 
 	  // Bounding vars
 	  public int regionX;

@@ -1,0 +1,134 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Test harness: starts ScoreMidlet in MicroEmulator's headless mode inside the test JVM and
+ * drives it as a player does, with keys on the canvas and the commands of the screen shown.
+ */
+public class Phone {
+
+  static boolean emulatorUp;
+
+  /** Starts the MIDlet on a new, empty record store. */
+  public static ScoreMidlet startNew() throws Exception {
+    if (emulatorUp) {
+      emulator().setRecordStoreManager(new MemoryRecordStoreManager());
+    }
+    return start();
+  }
+
+  /** Starts the MIDlet again on the record store that the last one used. */
+  public static ScoreMidlet start() throws Exception {
+    // a new start on a phone begins with fresh class state
+    ScoreMidlet.setCacheEnabled(true);
+    if (!emulatorUp) {
+      emulatorUp = true;
+      Headless.main(new String[] {"--appclassloader", "system", "ScoreMidlet",
+        "--propertiesjad", "src/main/manifest/MANIFEST.MF"});
+    }
+    else {
+      emulator().initMIDlet(true);
+    }
+    final ScoreMidlet midlet = (ScoreMidlet) MIDletBridge.getCurrentMIDlet();
+    waitFor("loading", new Check() { public boolean ok() {
+      return midlet.game != null && midlet.game.loadProgress == 0; } });
+    return midlet;
+  }
+
+  static Common emulator() {
+    return (Common) MIDletBridge.getMicroEmulator();
+  }
+
+  /** Starts the MIDlet, leaves the loading screen with a key and chooses New Game. */
+  public static ScoreMidlet newGame() throws Exception {
+    ScoreMidlet midlet = startNew();
+    key(midlet, 53);
+    choose(midlet, "New Game");
+    return midlet;
+  }
+
+  public interface Check { boolean ok() throws Exception; }
+
+  public static void waitFor(String what, Check check) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      if (check.ok()) { return; }
+      Thread.sleep(25);
+    }
+    throw new AssertionError("timed out waiting for " + what);
+  }
+
+  public static Displayable shown(final ScoreMidlet midlet, final Class type) throws Exception {
+    waitFor(type.getName(), new Check() { public boolean ok() {
+      return type.isInstance(midlet.display.getCurrent()); } });
+    return midlet.display.getCurrent();
+  }
+
+  public static void key(ScoreMidlet midlet, int code) {
+    midlet.game.keyPressed(code);
+    midlet.game.keyReleased(code);
+  }
+
+  /** Picks an entry of the menu list shown, as the phone's select key does. */
+  public static void choose(ScoreMidlet midlet, String label) throws Exception {
+    List list = (List) shown(midlet, List.class);
+    for (int i = 0; i < list.size(); i++) {
+      if (list.getString(i).equals(label)) {
+        list.setSelectedIndex(i, true);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+        return;
+      }
+    }
+    throw new AssertionError("no " + label + " in the menu");
+  }
+
+  public static String[] entries(List list) {
+    String[] result = new String[list.size()];
+    for (int i = 0; i < result.length; i++) { result[i] = list.getString(i); }
+    return result;
+  }
+
+  public static void command(ScoreMidlet midlet, Command c) {
+    midlet.commandAction(c, midlet.display.getCurrent());
+  }
+
+  /** The text of a form or alert. */
+  public static String text(Displayable d) {
+    if (d instanceof Alert) { return ((Alert) d).getString(); }
+    StringBuffer buf = new StringBuffer();
+    Form f = (Form) d;
+    for (int i = 0; i < f.size(); i++) {
+      if (f.get(i) instanceof StringItem) { buf.append(((StringItem) f.get(i)).getText()); }
+    }
+    return buf.toString();
+  }
+
+  /** Stops the game thread, so that a test steps the game loop itself. */
+  public static GameCanvas hold(ScoreMidlet midlet) throws Exception {
+    final GameCanvas game = midlet.game;
+    waitFor("the game loop", new Check() { public boolean ok() { return game.gameThread != null; } });
+    Thread loop = game.gameThread;
+    game.pauseGame();
+    loop.join(3000);
+    return game;
+  }
+
+  public static void frames(GameCanvas game, int count) {
+    for (int i = 0; i < count; i++) { game.updateGame(125); }
+  }
+
+  /** Holds a key down for some frames of the game loop. */
+  public static void hold(GameCanvas game, int code, int count) {
+    game.keyPressed(code);
+    frames(game, count);
+    game.keyReleased(code);
+  }
+}
