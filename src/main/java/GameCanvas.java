@@ -554,10 +554,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		this.splashImage = this.gameData.loadImage(2);
+		// A local copy: a paint in between draws the splash once and drops the field.
+		Image loadingImage = this.splashImage = this.gameData.loadImage(2);
 		this.progressBar = Image.createImage(getWidth(), 4);
 		// This copies the bottom 4 pixel rows of image 2 into the progress strip.
-		this.progressBar.getGraphics().drawImage(this.splashImage, 0, -getHeight() + 4, 20);
+		this.progressBar.getGraphics().drawImage(loadingImage, 0, -getHeight() + 4, 20);
 		repaint();
 		// The dirty flag keeps assets from loading twice for the same game data.
 		if (!this.gameData.dirty) {

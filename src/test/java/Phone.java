@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Test harness: starts ScoreMidlet in MicroEmulator's headless mode inside the test JVM and
@@ -17,11 +17,17 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Phone {
 
   static boolean emulatorUp;
+  static ScoreMidlet last;
 
   /** Starts the MIDlet on a new, empty record store. */
   public static ScoreMidlet startNew() throws Exception {
-    if (emulatorUp) {
-      emulator().setRecordStoreManager(new MemoryRecordStoreManager());
+    if (last != null) {
+      // ends the last MIDlet as the phone's end key does, without its saving on exit
+      last.notifyDestroyed();
+    }
+    String[] stores = emulatorUp ? RecordStore.listRecordStores() : null;
+    for (int i = 0; stores != null && i < stores.length; i++) {
+      RecordStore.deleteRecordStore(stores[i]);
     }
     return start();
   }
@@ -38,10 +44,11 @@ public class Phone {
     else {
       emulator().initMIDlet(true);
     }
-    final ScoreMidlet midlet = (ScoreMidlet) MIDletBridge.getCurrentMIDlet();
     waitFor("loading", new Check() { public boolean ok() {
-      return midlet.game != null && midlet.game.loadProgress == 0; } });
-    return midlet;
+      Object midlet = MIDletBridge.getCurrentMIDlet();
+      return midlet != last && midlet instanceof ScoreMidlet && ((ScoreMidlet) midlet).game != null
+        && ((ScoreMidlet) midlet).game.loadProgress == 0; } });
+    return last = (ScoreMidlet) MIDletBridge.getCurrentMIDlet();
   }
 
   static Common emulator() {
@@ -116,7 +123,7 @@ public class Phone {
     final GameCanvas game = midlet.game;
     waitFor("the game loop", new Check() { public boolean ok() { return game.gameThread != null; } });
     Thread loop = game.gameThread;
-    game.pauseGame();
+    game.stopThreads();
     loop.join(3000);
     return game;
   }

@@ -1,0 +1,204 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+  ScoreMidlet midlet;
+  GameCanvas game;
+
+  /** A new game, its loop held by the test, at the level 1 intro. */
+  void level1() throws Exception {
+    midlet = Phone.newGame();
+    game = Phone.hold(midlet);
+    Phone.frames(game, 1);
+  }
+
+  /** Level 1 after its intro, the player standing in column col of the floor. */
+  void standAt(int col) throws Exception {
+    standAt(col, 10);
+  }
+
+  void standAt(int col, int floorRow) throws Exception {
+    if (game == null) {
+      level1();
+      Phone.key(midlet, 53);
+    }
+    game.playerX = col * game.tileWidth;
+    game.playerY = floorRow * game.tileHeight;
+    game.velocityX = 0;
+    game.velocityY = 0;
+    Phone.frames(game, 1);
+  }
+
+  int tile(int col, int row) {
+    return game.tileData[row * game.levelColumns + col];
+  }
+
+  @Test
+  public void aNewGameShowsTheLevelIntroAndFiveDismissesIt() throws Exception {
+    level1();
+    assertEquals(1, game.currentLevel);
+    assertEquals(2, game.gameStage);
+    assertEquals(midlet.text(211), game.message);
+
+    Phone.key(midlet, 53);
+    assertEquals(0, game.gameStage);
+  }
+
+  @Test
+  public void walkingOverCoinsScoresAndCountsDownTheExit() throws Exception {
+    standAt(2);
+    Phone.hold(game, 54, 16);
+    assertEquals(12 - 4, game.ammo);
+    assertEquals(10 + 20 + 30 + 40, game.score);
+  }
+
+  @Test
+  public void theExitOpensOnlyWhenTheCoinsAreTakenAndLeadsToLevel2() throws Exception {
+    standAt(46);
+    assertEquals(midlet.text(205), game.popupText);
+    assertEquals(1, game.currentLevel);
+    assertEquals(0, game.score);
+
+    game.ammo = 0;
+    Phone.frames(game, 2);
+    assertEquals(2, game.currentLevel);
+    assertEquals(500, game.score);
+    assertEquals(12, game.ammo);
+  }
+
+  @Test
+  public void aLethalTileCostsALifeAndTheLevelRestartsWithItsCrumbledTiles() throws Exception {
+    standAt(11, 9);
+    Phone.frames(game, 4);
+    assertEquals(0, tile(11, 9));
+
+    standAt(20);
+    Phone.frames(game, 6);
+    assertEquals(2, game.lives);
+    assertEquals(1, game.currentLevel);
+    assertEquals(100, game.health);
+    assertEquals(game.startX, game.playerX);
+    assertEquals(28, tile(11, 9));
+  }
+
+  @Test
+  public void theLastLifeLostEndsTheGameAndAKeyLeadsToTheNameForm() throws Exception {
+    standAt(20);
+    game.lives = 1;
+    game.refreshScreen();
+    Phone.waitFor("game over", new Phone.Check() { public boolean ok() { return game.levelDone; } });
+    assertEquals(0, game.lives);
+
+    Phone.key(midlet, 53);
+    Form form = (Form) Phone.shown(midlet, Form.class);
+    assertEquals(midlet.text(201), form.getTitle());
+    Phone.command(midlet, midlet.cancelCommand);
+    Phone.waitFor("high scores", new Phone.Check() { public boolean ok() {
+      return midlet.text(1).equals(midlet.display.getCurrent().getTitle()); } });
+  }
+
+  @Test
+  public void leavingLevel7WinsWith10000() throws Exception {
+    level1();
+    game.comboCount = 7;
+    game.needsRedraw = true;
+    Phone.frames(game, 1);
+    assertEquals(7, game.currentLevel);
+    Phone.key(midlet, 53);
+
+    Phone.hold(game, 54, 20);
+    assertTrue(game.levelDone);
+    assertEquals(40 + 7 * 500 + 10000, game.score);
+  }
+
+  @Test
+  public void aSwitchFillsItsRegion() throws Exception {
+    standAt(21);
+    assertEquals(0, tile(25, 10));
+    standAt(22);
+    for (int col = 24; col <= 27; col++) {
+      assertEquals(1, tile(col, 10));
+    }
+    assertEquals(66, tile(22, 9));
+  }
+
+  Creature walker() {
+    for (int i = 0; i < game.effects.size(); i++) {
+      Creature c = (Creature) game.effects.elementAt(i);
+      if (c.type == 0) { return c; }
+    }
+    return null;
+  }
+
+  @Test
+  public void touchingACreatureHurtsAndAStompOrAShotRemovesIt() throws Exception {
+    standAt(12);
+    Creature creature = walker();
+    game.playerX = creature.posX;
+    Phone.frames(game, 2);
+    assertTrue(game.health < 100);
+    assertTrue(game.effects.contains(creature));
+
+    // a stomp: falling onto it from above
+    game.playerY = creature.posY - 10;
+    game.velocityY = 7;
+    Phone.frames(game, 3);
+    assertFalse(game.effects.contains(creature));
+    assertEquals(25, game.score);
+
+    // a shot: level 1 again, weapon taken, fired at the walker
+    game = null;
+    standAt(9);
+    standAt(12);
+    creature = walker();
+    Phone.hold(game, 53, 1);
+    Phone.frames(game, 8);
+    assertFalse(game.effects.contains(creature));
+    assertEquals(25, game.score);
+  }
+
+  @Test
+  public void aWeaponPickupLetsFiveFire() throws Exception {
+    standAt(8);
+    Phone.hold(game, 53, 1);
+    assertFalse(game.spriteActive);
+
+    standAt(9);
+    assertEquals(0, game.selectedWeapon);
+    Phone.hold(game, 53, 1);
+    assertTrue(game.spriteActive);
+    assertTrue(((java.util.Vector) game.layers.elementAt(game.mainLayer)).contains(game.activeSprite));
+  }
+
+  @Test
+  public void theLeftSoftKeyOpensTheMenuAndResumeGoesOn() throws Exception {
+    standAt(5);
+    game.refreshScreen();
+    int x = game.playerX;
+    Phone.key(midlet, -6);
+    Phone.choose(midlet, "Resume");
+    Phone.waitFor("the game", new Phone.Check() { public boolean ok() {
+      return game.gameThread != null && midlet.display.getCurrent() == game; } });
+    assertEquals(1, game.currentLevel);
+    assertEquals(x, game.playerX);
+  }
+
+  @Test
+  public void aSavedAreaShowsTheHintPageWhereTwoStartsLevel4() throws Exception {
+    midlet = Phone.startNew();
+    midlet.putPref("area", "4", true);
+    Phone.key(midlet, 53);
+    Phone.choose(midlet, "New Game");
+    game = midlet.game;
+    Phone.waitFor("the hint page", new Phone.Check() { public boolean ok() {
+      return game.gameStage == 1 && midlet.text(230).equals(game.message); } });
+
+    Phone.key(midlet, 50);
+    Phone.waitFor("level 4", new Phone.Check() { public boolean ok() { return game.currentLevel == 4; } });
+  }
+}
