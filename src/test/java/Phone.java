@@ -55,9 +55,8 @@ public class Phone {
     return (Common) MIDletBridge.getMicroEmulator();
   }
 
-  /** Starts the MIDlet, leaves the loading screen with a key and chooses New Game. */
-  public static ScoreMidlet newGame() throws Exception {
-    ScoreMidlet midlet = startNew();
+  /** Leaves the loading screen of a MIDlet just started with a key and chooses New Game. */
+  public static ScoreMidlet newGame(ScoreMidlet midlet) throws Exception {
     key(midlet, 53);
     choose(midlet, "New Game");
     return midlet;
@@ -137,5 +136,23 @@ public class Phone {
     game.keyPressed(code);
     frames(game, count);
     game.keyReleased(code);
+  }
+
+  /**
+   * Plays a new game to its end: on level 1 with the given score the last life is lost on the
+   * spikes, and a key leaves the game-over screen. Returns the name form that the game shows.
+   */
+  public static Form lastLifeLost(ScoreMidlet midlet, int score) throws Exception {
+    final GameCanvas game = hold(midlet);
+    frames(game, 1);
+    key(midlet, 53);
+    game.score = score;
+    game.lives = 1;
+    game.playerX = 20 * game.tileWidth;
+    game.playerY = 10 * game.tileHeight;
+    game.refreshScreen();
+    waitFor("game over", new Check() { public boolean ok() { return game.levelDone; } });
+    key(midlet, 53);
+    return (Form) shown(midlet, Form.class);
   }
 }

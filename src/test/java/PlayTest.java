@@ -12,7 +12,7 @@ public class PlayTest {
 
   /** A new game, its loop held by the test, at the level 1 intro. */
   void level1() throws Exception {
-    midlet = Phone.newGame();
+    midlet = Phone.newGame(Phone.startNew());
     game = Phone.hold(midlet);
     Phone.frames(game, 1);
   }
@@ -88,14 +88,8 @@ public class PlayTest {
 
   @Test
   public void theLastLifeLostEndsTheGameAndAKeyLeadsToTheNameForm() throws Exception {
-    standAt(20);
-    game.lives = 1;
-    game.refreshScreen();
-    Phone.waitFor("game over", new Phone.Check() { public boolean ok() { return game.levelDone; } });
-    assertEquals(0, game.lives);
-
-    Phone.key(midlet, 53);
-    Form form = (Form) Phone.shown(midlet, Form.class);
+    midlet = Phone.newGame(Phone.startNew());
+    Form form = Phone.lastLifeLost(midlet, 0);
     assertEquals(midlet.text(201), form.getTitle());
     Phone.command(midlet, midlet.cancelCommand);
     Phone.waitFor("high scores", new Phone.Check() { public boolean ok() {
