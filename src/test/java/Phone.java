@@ -148,7 +148,7 @@ public class Phone {
     key(midlet, 53);
     game.score = score;
     game.lives = 1;
-    game.playerX = 20 * game.tileWidth;
+    game.playerX = 18 * game.tileWidth;
     game.playerY = 10 * game.tileHeight;
     game.refreshScreen();
     waitFor("game over", new Check() { public boolean ok() { return game.levelDone; } });

@@ -77,7 +77,7 @@ public class PlayTest {
     Phone.frames(game, 4);
     assertEquals(0, tile(11, 9));
 
-    standAt(20);
+    standAt(18);
     Phone.frames(game, 6);
     assertEquals(2, game.lives);
     assertEquals(1, game.currentLevel);
