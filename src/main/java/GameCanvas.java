@@ -947,7 +947,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void parseLevel(int level) {
 
-		// Levels above 1 need feature 1. Without it the menu opens and the level is not loaded.
+		// Levels above 1 need feature 1. Without it the round ends with the name entry and the
+		// level is not loaded.
 		if (level > 1 && !this.gameData.isFeatureSet(1) && !this.gameData.enableFeature(1)) {
 			this.gameData.runNameEntry();
 			return;
