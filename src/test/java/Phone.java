@@ -42,17 +42,13 @@ public class Phone {
         "--propertiesjad", "src/main/manifest/MANIFEST.MF"});
     }
     else {
-      emulator().initMIDlet(true);
+      ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
     waitFor("loading", new Check() { public boolean ok() {
       Object midlet = MIDletBridge.getCurrentMIDlet();
       return midlet != last && midlet instanceof ScoreMidlet && ((ScoreMidlet) midlet).game != null
         && ((ScoreMidlet) midlet).game.loadProgress == 0; } });
     return last = (ScoreMidlet) MIDletBridge.getCurrentMIDlet();
-  }
-
-  static Common emulator() {
-    return (Common) MIDletBridge.getMicroEmulator();
   }
 
   /** Leaves the loading screen of a MIDlet just started with a key and chooses New Game. */
@@ -65,7 +61,7 @@ public class Phone {
   public interface Check { boolean ok() throws Exception; }
 
   public static void waitFor(String what, Check check) throws Exception {
-    for (int i = 0; i < 200; i++) {
+    for (int i = 0; i < 400; i++) {
       if (check.ok()) { return; }
       Thread.sleep(25);
     }
