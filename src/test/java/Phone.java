@@ -34,21 +34,31 @@ public class Phone {
 
   /** Starts the MIDlet again on the record store that the last one used. */
   public static ScoreMidlet start() throws Exception {
-    // a new start on a phone begins with fresh class state
-    ScoreMidlet.setCacheEnabled(true);
-    if (!emulatorUp) {
-      emulatorUp = true;
-      Headless.main(new String[] {"--appclassloader", "system", "ScoreMidlet",
-        "--propertiesjad", "src/main/manifest/MANIFEST.MF"});
+    // MicroEmulator's repaint queue is not thread-safe: once in a while a repaint of the loading
+    // thread dies in it, and that start never ends loading; the phone is then started again.
+    for (int attempt = 1; ; attempt++) {
+      // a new start on a phone begins with fresh class state
+      ScoreMidlet.setCacheEnabled(true);
+      if (!emulatorUp) {
+        emulatorUp = true;
+        Headless.main(new String[] {"--appclassloader", "system", "ScoreMidlet",
+          "--propertiesjad", "src/main/manifest/MANIFEST.MF"});
+      }
+      else {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      }
+      waitFor("loading", new Check() { public boolean ok() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == last || !(midlet instanceof ScoreMidlet) || ((ScoreMidlet) midlet).game == null) {
+          return false;
+        }
+        GameCanvas game = ((ScoreMidlet) midlet).game;
+        return game.loadProgress == 0 || game.splashThread != null && !game.splashThread.isAlive(); } });
+      last = (ScoreMidlet) MIDletBridge.getCurrentMIDlet();
+      if (last.game.loadProgress == 0 || attempt == 3) {
+        return last;
+      }
     }
-    else {
-      ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    }
-    waitFor("loading", new Check() { public boolean ok() {
-      Object midlet = MIDletBridge.getCurrentMIDlet();
-      return midlet != last && midlet instanceof ScoreMidlet && ((ScoreMidlet) midlet).game != null
-        && ((ScoreMidlet) midlet).game.loadProgress == 0; } });
-    return last = (ScoreMidlet) MIDletBridge.getCurrentMIDlet();
   }
 
   /** Leaves the loading screen of a MIDlet just started with a key and chooses New Game. */
