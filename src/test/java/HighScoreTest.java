@@ -58,12 +58,17 @@ public class HighScoreTest {
     proxy(port);
   }
 
-  /** A round ended with this score, at the name form; the entries typed in, then the command. */
-  Displayable endRound(int score, String name, String email, boolean submit) throws Exception {
+  /** A round ended with this score, at the name form with these entries typed in. */
+  void atNameForm(int score, String name, String email) throws Exception {
     midlet = Phone.newGame(Phone.start());
     Phone.lastLifeLost(midlet, score);
     midlet.nameField.setString(name);
     midlet.emailField.setString(email);
+  }
+
+  /** A round ended with this score, at the name form; the entries typed in, then the command. */
+  Displayable endRound(int score, String name, String email, boolean submit) throws Exception {
+    atNameForm(score, name, email);
     Phone.command(midlet, submit ? midlet.submitCommand : midlet.cancelCommand);
     Phone.waitFor("the answer", new Phone.Check() { public boolean ok() {
       Displayable d = midlet.display.getCurrent();
@@ -77,10 +82,7 @@ public class HighScoreTest {
    * those would cover it; so that thread waits until the Alert is up.
    */
   String submitForAlert() throws Exception {
-    midlet = Phone.newGame(Phone.start());
-    Phone.lastLifeLost(midlet, 500);
-    midlet.nameField.setString("anna");
-    midlet.emailField.setString("anna@example.com");
+    atNameForm(500, "anna", "anna@example.com");
     final CountDownLatch alertUp = new CountDownLatch(1);
     midlet.display.callSerially(new Runnable() { public void run() {
       try { alertUp.await(); } catch (InterruptedException e) { } } });

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -112,9 +111,8 @@ public class Phone {
     midlet.commandAction(c, midlet.display.getCurrent());
   }
 
-  /** The text of a form or alert. */
+  /** The text of a form. */
   public static String text(Displayable d) {
-    if (d instanceof Alert) { return ((Alert) d).getString(); }
     StringBuffer buf = new StringBuffer();
     Form f = (Form) d;
     for (int i = 0; i < f.size(); i++) {
