@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -171,7 +172,7 @@ public class Creature {
 			  }
 			  // Only the bound in the flight direction is set. Projectiles never turn, so the
 			  // other bound keeps its default and is never checked.
-			  this.leftLimit = (tileCol - x) * game.tileWidth;
+			  this.leftLimit = (tileCol - x + 1) * game.tileWidth;
 			  this.leftLimit = Math.max(this.leftLimit, 0);
 		  }
 		} else {
@@ -258,7 +259,7 @@ public class Creature {
 
 	/**
 	 * Runs once per frame. Returns false when the caller should drop the creature: after a hit or
-	 * death animation ends, or once a bullet is inactive.
+	 * death animation ends, or once a bullet or drop is inactive.
 	 */
 	public boolean update() {
 		// Only update active creatures
@@ -492,7 +493,7 @@ public class Creature {
 							   boxOrigin + (innerTileY * game.levelWidth)) / game.tileWidth;
 
 						for (int innerTileX = 0; innerTileX < (this.widthTable[type] / game.tileWidth)+1; innerTileX++) {
-							int index = ++srcX; // Move on to the next tile
+							int index = srcX++; // This tile, then move on to the next
 							// Any solid tile cancels movement on both axes for this frame.
 							if (game.tileData[index] >= 1 && game.tileData[index] <= MAX_SOLID_TILE) {
 								deltaX = 0;
@@ -569,9 +570,11 @@ public class Creature {
 		// Update screen position and visibility
 		updateScreenPos();
 
-		// Remove inactive projectiles
-		if(this.type == TYPE_BULLET && !this.active)
+		// Remove inactive projectiles, and their sprites
+		if((this.type == TYPE_BULLET || this.type == TYPE_DROP) && !this.active) {
+			this.deactivate();
 			return false;
+		}
 
 		return true;
 	}
@@ -654,13 +657,13 @@ public class Creature {
 	private static byte[][] readTable2D(InputStream stream, int rows, int cols) throws IOException {
 		byte[][] bs = new byte[cols][rows];
 		for(int row = 0; row < cols; row++)
-			stream.read(bs[row]);
+			new DataInputStream(stream).readFully(bs[row]);
 		return bs;
 	}
 
 	private static byte[] readBytes(InputStream stream, int count) throws IOException {
 		byte[] bs = new byte[count];
-		stream.read(bs);
+		new DataInputStream(stream).readFully(bs);
 		return bs;
 	}
 

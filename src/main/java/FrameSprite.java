@@ -56,6 +56,7 @@ public class FrameSprite {
 			this.frameHeight = sp.frameHeight;
 			this.columns = sp.columns;
 			this.rows = sp.rows;
+			this.setClipRect(sp.clipX, sp.clipY, sp.clipW, sp.clipH);
 		}
 
 		// Set current frame index

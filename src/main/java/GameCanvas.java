@@ -888,6 +888,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (c == '\n') {
 				cursorY += (fontRows + 1) * this.scale;
 				cursorX = x;
+				lastSpaceX = x;
 				graphics.setClip(x, cursorY, width, fontRows * this.scale);
 				index++;
 				continue;
@@ -911,6 +912,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// The font image is a vertical glyph strip. It is drawn shifted up so the wanted glyph
 			// lands in the clip.
 			graphics.drawImage(fontImage, cursorX, cursorY - imageY, 0);
+			int glyphX = cursorX;
 			index++;
 			cursorX += fontCols * this.scale;
 			// N, Q, W and M are drawn wider, by one or two scale units.
@@ -920,11 +922,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (c == 'W' || c == 'M') {
 				cursorX += 2 * this.scale;
 			}
-			// On overflow the text rewinds to just after the last space. It paints the partial
-			// word over with the background colour used in renderFrame and continues on the next
-			// line.
+			// On overflow the text rewinds to just after the last space on the line, or to the
+			// overflowing glyph when the word began the line. It paints the partial word over with
+			// the background colour used in renderFrame and continues on the next line.
 			if (cursorX > width + x) {
 				if (c != ' ') {
+					if (lastSpaceX <= x) {
+						lastSpaceX = glyphX;
+						lastSpaceChar = index - 1;
+					}
 					index = lastSpaceChar;
 					graphics.setColor(13421772);
 					graphics.fillRect(lastSpaceX, cursorY, (x + width) - lastSpaceX, fontRows * this.scale);
@@ -932,6 +938,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				cursorY += (fontRows + 1) * this.scale;
 				cursorX = x;
+				lastSpaceX = x;
 				graphics.setClip(x, cursorY, width, fontRows * this.scale);
 			}
 		}
@@ -973,7 +980,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int tileOffset = 0;
 			Object placeholder = null;
 			TileRegionFiller.fillerCount = 0;
-			stream.read(this.tileData, 0, this.levelWidth * this.levelHeight);
+			stream.readFully(this.tileData, 0, this.levelWidth * this.levelHeight);
 			int unusedIndex = 0;
 			for (int row = 0; row < this.levelHeight; row++) {
 				for (int col = 0; col < this.levelWidth; col++) {

@@ -138,25 +138,27 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
     conn = (HttpConnection) c;
     in = conn.openInputStream();
     
-    int length = -1;
-    
     try {
-      length = (int) conn.getLength();
-    } catch (Exception ex) { }
-    
-    // read until the announced length, end of stream or a zero byte
-    while (length-- != 0) {
-      int v = in.read();
+      int length = -1;
       
-      if (v == -1 || v == 0) {
-        break;
+      try {
+        length = (int) conn.getLength();
+      } catch (Exception ex) { }
+      
+      // read until the announced length, end of stream or a zero byte
+      while (length-- != 0) {
+        int v = in.read();
+        
+        if (v == -1 || v == 0) {
+          break;
+        }
+
+        result.append( (char) v );
       }
-
-      result.append( (char) v );
+    } finally {
+      in.close();
+      conn.close();
     }
-
-    in.close();
-    conn.close();
 
     return result.toString();
   }
@@ -805,7 +807,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
     try { 
       int length = in.readInt();
     
-      in.read (data, 0, Math.min(length, data.length) );
+      in.readFully (data, 0, Math.min(length, data.length) );
       
       in.close();
     }
@@ -871,7 +873,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
         }
         else {
           in = new DataInputStream( resourceOwner.getClass().getResourceAsStream(resourceName) );
-          in.skip(4);
+          in.skipBytes(4);
         }
       }
   		
@@ -890,7 +892,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
       
       if (resourceID != id) { return null; }
   
-      in.skip( offset + 10*(recCount-i));
+      in.skipBytes( offset + 10*(recCount-i));
 
       packedLength = length;
       resourceKind = kind;
@@ -1542,27 +1544,27 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
     if (displayable == menuList) {
       String text = menuList.getString( menuList.getSelectedIndex() );
 
-      if (text == resumeCommand.getLabel() || text == newGameCommand.getLabel()) {
+      if (text.equals(resumeCommand.getLabel()) || text.equals(newGameCommand.getLabel())) {
         goToScreen(SCREEN_RESUME);
       }
 
-      if (text == infoCommand.getLabel()) {
+      if (text.equals(infoCommand.getLabel())) {
         goToScreen(SCREEN_INFO);
       }
 
-      if (text == highScoresCommand.getLabel()) {
+      if (text.equals(highScoresCommand.getLabel())) {
         goToScreen(SCREEN_HIGH_SCORES);
       }
       
-      if (text == aboutCommand.getLabel()) {
+      if (text.equals(aboutCommand.getLabel())) {
         goToScreen(SCREEN_ABOUT);
       }
 
-      if (text == optionsCommand.getLabel()) {
+      if (text.equals(optionsCommand.getLabel())) {
         goToScreen(SCREEN_OPTIONS);
       }
 
-      if (text == exitCommand.getLabel()) {
+      if (text.equals(exitCommand.getLabel())) {
         destroyApp(false);
         notifyDestroyed();
       }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -122,11 +125,61 @@ public class PlayTest {
   }
 
   Creature walker() {
+    return creature(0);
+  }
+
+  Creature creature(int type) {
     for (int i = 0; i < game.effects.size(); i++) {
       Creature c = (Creature) game.effects.elementAt(i);
-      if (c.type == 0) { return c; }
+      if (c.type == type) { return c; }
     }
     return null;
+  }
+
+  @Test
+  public void theHomingCreatureStopsAtAWallOnItsLeft() throws Exception {
+    standAt(1);
+    Creature homer = creature(1);
+    homer.posX = game.tileWidth + 1;
+    homer.posY = 6 * game.tileHeight;
+    for (int i = 0; i < 12; i++) {
+      Phone.frames(game, 1);
+      assertTrue(homer.posX >= game.tileWidth);
+    }
+  }
+
+  /** The shooter's next shot, fired at the player left of it. */
+  Creature shot() {
+    for (int i = 0; i < 30 && creature(Creature.TYPE_BULLET) == null; i++) { Phone.frames(game, 1); }
+    return creature(Creature.TYPE_BULLET);
+  }
+
+  @Test
+  public void aShotDiesAtTheWallItMeetsAndIsTakenOffTheScreenWhenItLeavesIt() throws Exception {
+    standAt(22);
+    game.tileData[9 * game.levelColumns + 27] = 1;
+    standAt(25);
+    Creature bullet = shot();
+    for (int i = 0; i < 20 && bullet.stateIndex != Creature.ANIM_DIE; i++) { Phone.frames(game, 1); }
+    assertEquals(Creature.ANIM_DIE, bullet.stateIndex);
+    assertTrue(bullet.posX > 27 * game.tileWidth);
+
+    game.tileData[9 * game.levelColumns + 27] = 0;
+    Phone.frames(game, 5);
+    bullet = shot();
+    standAt(2);
+    assertFalse(game.effects.contains(bullet));
+    assertFalse(((Vector) game.layers.elementAt(game.mainLayer)).contains(bullet.sprite));
+  }
+
+  @Test(timeout = 10000)
+  public void aWordWiderThanTheLineBreaksBeforeTheGlyphThatOverflows() throws Exception {
+    game = Phone.startNew().game;
+    javax.microedition.lcdui.Graphics g = Image.createImage(176, 176).getGraphics();
+    int line = (game.fontRows + 1) * game.scale;
+    String word = "XXXXXXXXXXXXXXXXXXXXX"; // 21 glyphs, 10 to a line of 60 px
+    assertEquals(2 * line + game.fontRows * game.scale, game.drawText(g, word, 0, 0, 60));
+    assertEquals(3 * line + game.fontRows * game.scale, game.drawText(g, "A B\n" + word, 0, 0, 60));
   }
 
   @Test
@@ -166,7 +219,7 @@ public class PlayTest {
     assertEquals(0, game.selectedWeapon);
     Phone.hold(game, 53, 1);
     assertTrue(game.spriteActive);
-    assertTrue(((java.util.Vector) game.layers.elementAt(game.mainLayer)).contains(game.activeSprite));
+    assertTrue(((Vector) game.layers.elementAt(game.mainLayer)).contains(game.activeSprite));
   }
 
   @Test
