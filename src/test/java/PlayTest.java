@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -124,10 +125,6 @@ public class PlayTest {
     assertEquals(66, tile(22, 9));
   }
 
-  Creature walker() {
-    return creature(0);
-  }
-
   Creature creature(int type) {
     for (int i = 0; i < game.effects.size(); i++) {
       Creature c = (Creature) game.effects.elementAt(i);
@@ -175,7 +172,7 @@ public class PlayTest {
   @Test(timeout = 10000)
   public void aWordWiderThanTheLineBreaksBeforeTheGlyphThatOverflows() throws Exception {
     game = Phone.startNew().game;
-    javax.microedition.lcdui.Graphics g = Image.createImage(176, 176).getGraphics();
+    Graphics g = Image.createImage(176, 176).getGraphics();
     int line = (game.fontRows + 1) * game.scale;
     String word = "XXXXXXXXXXXXXXXXXXXXX"; // 21 glyphs, 10 to a line of 60 px
     assertEquals(2 * line + game.fontRows * game.scale, game.drawText(g, word, 0, 0, 60));
@@ -185,7 +182,7 @@ public class PlayTest {
   @Test
   public void touchingACreatureHurtsAndAStompOrAShotRemovesIt() throws Exception {
     standAt(12);
-    Creature creature = walker();
+    Creature creature = creature(0);
     game.playerX = creature.posX;
     Phone.frames(game, 2);
     assertTrue(game.health < 100);
@@ -202,7 +199,7 @@ public class PlayTest {
     game = null;
     standAt(9);
     standAt(12);
-    creature = walker();
+    creature = creature(0);
     Phone.hold(game, 53, 1);
     Phone.frames(game, 8);
     assertFalse(game.effects.contains(creature));
