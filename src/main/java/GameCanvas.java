@@ -30,9 +30,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final int KEY_NUM4 = 16;
 	public static final int KEY_NUM5 = 32;
 	public static final int KEY_NUM6 = 64;
-	public static final int KEY_MASK_128 = 128;
-	public static final int KEY_MASK_256 = 256;
-	public static final int KEY_MASK_512 = 512;
+	public static final int KEY_NUM7 = 128;
+	public static final int KEY_NUM8 = 256;
+	public static final int KEY_NUM9 = 512;
 	public static final int KEY_STAR = 1024;
 	public static final int KEY_HASH = 2048;
 	public static final int KEY_MASK_4096 = KEY_HASH << 1;
@@ -45,9 +45,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final int KEY_MASK_524288 = KEY_HASH << 8;
 	public static final int KEY_MASK_1048576 = KEY_HASH << 9;
 	public static final int KEY_MASK_2097152 = KEY_HASH << 10;
-	public static final int ALT_UP = KEY_HASH << 10 << 1;
+	public static final int ALT_LEFT = KEY_HASH << 10 << 1;
 	public static final int ALT_RIGHT = KEY_HASH << 10 << 2;
-	public static final int ALT_LEFT = KEY_HASH << 10 << 3;
+	public static final int ALT_UP = KEY_HASH << 10 << 3;
 	public static final int ALT_DOWN = KEY_HASH << 10 << 4;
 	public static final int ALT_FIRE = KEY_HASH << 10 << 5;
 	public static final int KEY_MASK_2 = 2;
@@ -350,38 +350,37 @@ public class GameCanvas extends Canvas implements Runnable {
 			action = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
-		// MIDP game actions are 1 up, 2 left, 5 right, 6 down and 8 fire. Normally they set the
-		// same bits as keypad 2, 4, 6, 8 and 5, so handleInput treats them alike. In alt mode they
-		// use bits 22 to 26.
-		if (action == 2) {
+		// Normally the game actions set the same bits as keypad 2, 4, 6, 8 and 5, so handleInput
+		// treats them alike. In alt mode they set the ALT_ bits.
+		if (action == LEFT) {
 			if (useAltKeys) {
-				keyState |= 4194304L; // KEY_MASK_8192 << 9
+				keyState |= ALT_LEFT;
 			} else {
-				keyState |= 16;// 1 << 4
+				keyState |= KEY_NUM4;
 			}
-		} else if (action == 5) {
+		} else if (action == RIGHT) {
 			if (useAltKeys) {
-				keyState |= 8388608L;
+				keyState |= ALT_RIGHT;
 			} else {
-				keyState |= 64; // KEY_MASK_128 >> 1
+				keyState |= KEY_NUM6;
 			}
-		} else if (action == 1) {
+		} else if (action == UP) {
 			if (useAltKeys) {
-				keyState |= 16777216; // KEY_MASK_1048576 << 4
+				keyState |= ALT_UP;
 			} else {
-				keyState |= 4;
+				keyState |= KEY_NUM2;
 			}
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 			if (useAltKeys) {
-				keyState |= 33554432; // KEY_MASK_1048576 << 5
+				keyState |= ALT_DOWN;
 			} else {
-				keyState |= 256;
+				keyState |= KEY_NUM8;
 			}
-		} else if (action == 8) {
+		} else if (action == FIRE) {
 			if (useAltKeys) {
-				keyState |= 67108864; // KEY_MASK_1048576 << 6
+				keyState |= ALT_FIRE;
 			} else {
-				keyState |= 32;
+				keyState |= KEY_NUM5;
 			}
 		}
 		// Key codes 48..57 are '0'..'9'. 35 is '#' and 42 is '*'.
@@ -400,11 +399,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (keyCode == 54) {
 			keyState |= 0x40L; // KEY_NUM6
 		} else if (keyCode == 55) {
-			keyState |= 0x80L; // KEY_MASK_128
+			keyState |= KEY_NUM7;
 		} else if (keyCode == 56) {
-			keyState |= 0x100L; // KEY_MASK_256
+			keyState |= KEY_NUM8;
 		} else if (keyCode == 57) {
-			keyState |= 0x200L; // KEY_MASK_512
+			keyState |= KEY_NUM9;
 		} else if (keyCode == 35) {
 			keyState |= 0x800L; // KEY_HASH
 		} else if (keyCode == 42) {
@@ -425,35 +424,35 @@ public class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 
-		if (action == 2) {
+		if (action == LEFT) {
 			if (useAltKeys) {
-				keyState &= ~4194304L;
+				keyState &= ~ALT_LEFT;
 			} else {
-				keyState &= ~16L;
+				keyState &= ~KEY_NUM4;
 			}
-		} else if (action == 5) {
+		} else if (action == RIGHT) {
 			if (useAltKeys) {
-				keyState &= ~8388608L;
+				keyState &= ~ALT_RIGHT;
 			} else {
-				keyState &= ~64L;
+				keyState &= ~KEY_NUM6;
 			}
-		} else if (action == 1) {
+		} else if (action == UP) {
 			if (useAltKeys) {
-				keyState &= ~16777216L;
+				keyState &= ~ALT_UP;
 			} else {
-				keyState &= ~4L;
+				keyState &= ~KEY_NUM2;
 			}
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 			if (useAltKeys) {
-				keyState &= ~33554432L;
+				keyState &= ~ALT_DOWN;
 			} else {
-				keyState &= ~256L;
+				keyState &= ~KEY_NUM8;
 			}
-		} else if (action == 8) {
+		} else if (action == FIRE) {
 			if (useAltKeys) {
-				keyState &= ~67108864L;
+				keyState &= ~ALT_FIRE;
 			} else {
-				keyState &= ~32L;
+				keyState &= ~KEY_NUM5;
 			}
 		}
 		if (keyCode == 48) {
@@ -471,11 +470,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (keyCode == 54) {
 			keyState &= ~0x40L; // KEY_NUM6
 		} else if (keyCode == 55) {
-			keyState &= ~0x80L; // KEY_MASK_128
+			keyState &= ~KEY_NUM7;
 		} else if (keyCode == 56) {
-			keyState &= ~0x100L; // KEY_MASK_256
+			keyState &= ~KEY_NUM8;
 		} else if (keyCode == 57) {
-			keyState &= ~0x200L; // KEY_MASK_512
+			keyState &= ~KEY_NUM9;
 		} else if (keyCode == 35) {
 			keyState &= ~0x800L; // KEY_HASH
 		} else if (keyCode == 42) {
@@ -500,7 +499,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.gameData.goToScreen(1);
 			}
 			keyReleased((int) keys);
-		} else if ((keys & 0x4000L) > 0L) {
+		} else if ((keys & KEY_SOFT_1) > 0L) {
 			// loadProgress is 0 only after loadAssets has finished.
 			if (loadProgress == 0) {
 				data = this.gameData;
@@ -1720,23 +1719,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if ((this.lastKeyState & KEY_NUM3) > 0L) {
 				this.actionCode = 1;
 				this.moveDirection = 5;
-			} else if ((this.lastKeyState & KEY_MASK_128) > 0L) {
+			} else if ((this.lastKeyState & KEY_NUM7) > 0L) {
 				this.actionCode = 6;
 				this.moveDirection = 2;
-				this.fireRequest = 1001;
-			} else if ((this.lastKeyState & KEY_MASK_512) > 0L) {
-				this.fireRequest = 1001;
+				this.fireRequest = FIRE_CODE;
+			} else if ((this.lastKeyState & KEY_NUM9) > 0L) {
+				this.fireRequest = FIRE_CODE;
 				this.actionCode = 6;
 				this.moveDirection = 5;
 			} else if ((this.lastKeyState & KEY_NUM4) > 0L) {
 				this.moveDirection = 2;
 			} else if ((this.lastKeyState & KEY_NUM5) > 0L) {
-				this.fireRequest = 1001;
+				this.fireRequest = FIRE_CODE;
 			} else if ((this.lastKeyState & KEY_NUM6) > 0L) {
 				this.moveDirection = 5;
 			} else if ( (this.lastKeyState & KEY_NUM2) > 0L) {
 				this.actionCode = 1;
-			} else if ((this.lastKeyState & KEY_MASK_256) > 0L) {
+			} else if ((this.lastKeyState & KEY_NUM8) > 0L) {
 				this.actionCode = 6;
 			}
 		} catch (Exception e) {
