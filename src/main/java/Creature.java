@@ -596,7 +596,7 @@ public class Creature {
 		}
 		else {
 			// Play death effect
-			game.queueLayerIfIdle(163);
+			game.playSoundIfIdle(163);
 			game.pauseTimer = 10;
 		}
 	}

@@ -14,8 +14,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public ScoreMidlet gameData; // game data reference
 	Vector layers = new Vector(); // Vector of layers (Vector of Vectors)
 	Vector overlays = new Vector();
-	Vector layerIds = new Vector(); // Vector of layer IDs
-	Vector layerSlots = new Vector(); // Vector of layer slots
+	Vector soundIds = new Vector(); // Vector of sound IDs
+	Vector soundSlots = new Vector(); // Vector of sound slots
 	private int frameCap = 100;
 	public Thread gameThread = null;// game thread instance
 	int frameDelay = 0;
@@ -239,23 +239,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		return layers.size() - 1;
 	}
 
-	public void queueLayer(int layerId) {
-		loadLayer(layerId, false);
+	public void playSound(int soundId) {
+		loadSound(soundId, false);
 	}
 
-	public void loadLayer(int layerId, boolean forceLoad) {
+	public void loadSound(int soundId, boolean forceLoad) {
 		if (!gameData.ready) return;
 		onLayersChanged();
-		Object placeholder = null;
 		int slotIndex = 0;
-		// Each layer id gets one slot, allocated the first time the id is seen.
-		if (layerIds.indexOf(new Integer(layerId)) > -1) {
-			slotIndex = ((Integer) layerSlots.elementAt(layerIds.indexOf(new Integer(layerId)))).intValue();
+		// Each sound id gets one slot, allocated the first time the id is seen.
+		if (soundIds.indexOf(new Integer(soundId)) > -1) {
+			slotIndex = ((Integer) soundSlots.elementAt(soundIds.indexOf(new Integer(soundId)))).intValue();
 		} else {
-			placeholder = ScoreMidlet.readPackedBytes(layerId);
+			ScoreMidlet.readPackedBytes(soundId);
 			slotIndex = gameData.nextSlot();
-			layerIds.addElement(new Integer(layerId));
-			layerSlots.addElement(new Integer(slotIndex));
+			soundIds.addElement(new Integer(soundId));
+			soundSlots.addElement(new Integer(slotIndex));
 		}
 	}
 
@@ -603,8 +602,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.backBuffer = null;
 		this.layers = new Vector();
 		this.overlays = new Vector();
-		this.layerIds = new Vector();
-		this.layerSlots = new Vector();
+		this.soundIds = new Vector();
+		this.soundSlots = new Vector();
 		this.frameDelay = 0;
 		this.useAltKeys = false;
 		this.softKeyCodes = new int[2];
@@ -644,9 +643,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.fastMode = gameData.getParam(186) == 1;
 	}
 
-	void queueLayerIfIdle(int layerId) {
+	void playSoundIfIdle(int soundId) {
 		if (pauseTimer < 1) {
-			queueLayer(layerId);
+			playSound(soundId);
 		}
 	}
 
@@ -658,7 +657,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		fontRows = this.gameData.getParam(199);
 		this.setLoadProgress(2);
 		for (int index = 0; index < 6; index++) {//160-165
-			queueLayer(160 + index);
+			playSound(160 + index);
 		}
 		this.onLayersChanged();
 		System.gc();
@@ -734,7 +733,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		System.gc();
 		resetLevelState();
-		queueLayer(160);
+		playSound(160);
 		setLoadProgress(0);
 
 	}
@@ -1170,7 +1169,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else {
 						this.needsRedraw = true;
 					}
-					this.queueLayer(161);
+					this.playSound(161);
 					this.pauseTimer = 20;
 					// This sleep blocks the game thread for one second and skips the rest of the
 					// frame.
@@ -1199,14 +1198,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						if (this.coinsCollected % 50 == 0) {
 							this.lives++;
-							this.queueLayerIfIdle(165);
+							this.playSoundIfIdle(165);
 							this.pauseTimer = 10;
 						}
 						// Tiles 39..42 score 10, 20, 30 or 40 points. Every 50th one gives a life.
 						this.score += 10 * ((this.tileCode - TILE_CODE_39) + 1);
 						drawHud();
 					} else {
-						this.queueLayerIfIdle(165);
+						this.playSoundIfIdle(165);
 						this.pauseTimer = 10;
 						if (this.tileCode == TILE_CODE_31) {
 							this.loopIndex = 0;
@@ -1380,7 +1379,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Only one projectile can exist at a time, and only after a weapon has been picked
 				// up.
 				if (FIRE_CODE == this.fireRequest && !this.spriteActive && this.selectedWeapon > -1) {
-					this.queueLayerIfIdle(164);
+					this.playSoundIfIdle(164);
 					this.pauseTimer = 2;
 					this.spriteActive = true;
 					this.activeSprite = this.sprites[this.selectedWeapon];
@@ -1500,11 +1499,11 @@ public class GameCanvas extends Canvas implements Runnable {
 							if (!this.useFullRender) {
 								this.endImage = this.gameData.loadImage(17);
 							}
-							this.queueLayer(162);
+							this.playSound(162);
 							this.pauseTimer = 20;
 						} else {
 							this.needsRedraw = true;
-							this.queueLayer(166);
+							this.playSound(166);
 							this.pauseTimer = 15;
 						}
 						this.pauseTimer = 40;

@@ -391,7 +391,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
     ready = true;
   }
 
-  // set once the resource file is loaded: GameCanvas.loadLayer reads packed bytes from it
+  // set once the resource file is loaded: GameCanvas.loadSound reads packed bytes from it
   public boolean ready;
 
   private int slotCount;
@@ -1501,7 +1501,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
   public void goToScreen(int param) {
     switchScreen(param);
       
-    if (param == SCREEN_GAME) { gameCanvas.queueLayer(160); }
+    if (param == SCREEN_GAME) { gameCanvas.playSound(160); }
   }
 
 
