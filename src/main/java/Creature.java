@@ -527,15 +527,15 @@ public class Creature {
 
 				}
 
-				if (this.game.activeSprite != null) {
-					if (this.sprite.collidesWith(this.game.activeSprite)) {
-						// The player's weapon subtracts weaponCooldown hit points per contact, and
-						// releaseSprite is called after any hit.
-						this.hitPoints -= this.game.weaponCooldown;
+				if (this.game.shotSprite != null) {
+					if (this.sprite.collidesWith(this.game.shotSprite)) {
+						// The player's weapon subtracts weaponDamage hit points per contact, and
+						// releaseShot is called after any hit.
+						this.hitPoints -= this.game.weaponDamage;
 						if(this.hitPoints <= 0) {
 							setState(ANIM_DIE);
 						}
-						this.game.releaseSprite();
+						this.game.releaseShot();
 					}
 				}
 			}

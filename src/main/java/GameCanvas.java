@@ -144,22 +144,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	Vector effects;
 	Hashtable fillerMap;
 	int spriteCount;
-	int jumpSpeed;
-	int climbDelta;
-	int playerDrawX;
-	int playerDrawY;
+	int shotSpeedX;
+	int shotSpeedY;
+	int shotX;
+	int shotY;
 	int selectedWeapon;
 	int powerLevel;
-	int weaponCooldown;
+	int weaponDamage;
 	FrameSprite sprites[];
 	byte[] weaponModes = { 1, 1, 1 };
 	byte[] spriteWidths = { 4, 5, 6 };
 	byte[] spriteHeights = { 3, 4, 5 };
-	byte[] weaponCooldowns = { 4, 8, 12 };
+	byte[] weaponDamages = { 4, 8, 12 };
 	byte[][] tileLayer;
 	byte[][] collisionLayer;
-	FrameSprite activeSprite;
-	boolean spriteActive;
+	FrameSprite shotSprite;
+	boolean shotActive;
 	boolean restartPending;
 	boolean levelDone;
 	int shakeTimer;
@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.fillerMap = new Hashtable();
 		this.spriteCount = 3;
 		this.selectedWeapon = -1;
-		this.spriteActive = false;
+		this.shotActive = false;
 		this.restartPending = false;
 		this.levelDone = false;
 		this.invulnTimer = 1;
@@ -812,8 +812,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * level setup -- reads map from resources
 	 */
 	public void startLevel(int level) {
-		if (activeSprite != null) {
-			releaseSprite();
+		if (shotSprite != null) {
+			releaseShot();
 		}
 		moveDirection = 0;
 		actionCode = 0;
@@ -839,7 +839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.lastKeyState = 0L;
 		this.powerLevel = 0;
 		if (this.selectedWeapon > -1) {
-			this.weaponCooldown = this.weaponCooldowns[this.selectedWeapon];
+			this.weaponDamage = this.weaponDamages[this.selectedWeapon];
 		}
 		this.player.setVisible(true);
 		this.player.setFrame(0);
@@ -1226,7 +1226,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							drawHud();
 						} else if (this.tileCode >= TILE_CODE_34 && this.tileCode <= 36) {
 							this.selectedWeapon = this.tileCode - 34;
-							this.weaponCooldown = this.weaponCooldowns[this.selectedWeapon];
+							this.weaponDamage = this.weaponDamages[this.selectedWeapon];
 						} else if (this.tileCode == TILE_CODE_37) {
 							if (this.powerLevel < 3) {
 								this.powerLevel++;
@@ -1359,56 +1359,56 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.facing = 1;
 					}
 				}
-				if (this.spriteActive) {
-					this.playerDrawX += this.jumpSpeed;
-					this.playerDrawY += this.climbDelta;
+				if (this.shotActive) {
+					this.shotX += this.shotSpeedX;
+					this.shotY += this.shotSpeedY;
 					if (this.selectedWeapon == 2) {
-						this.climbDelta++;
+						this.shotSpeedY++;
 					}
-					this.activeSprite.setPosition(this.playerDrawX, this.playerDrawY);
+					this.shotSprite.setPosition(this.shotX, this.shotY);
 					// The projectile is released when it leaves the screen or its leading corner
 					// enters a wall tile 16..30.
-					if (this.playerDrawX + this.cameraX > getWidth() || this.playerDrawX + this.cameraX < (-this.spriteWidths[this.selectedWeapon])) {
-						this.releaseSprite();
+					if (this.shotX + this.cameraX > getWidth() || this.shotX + this.cameraX < (-this.spriteWidths[this.selectedWeapon])) {
+						this.releaseShot();
 					}
-					this.stepCounter = this.tileData[(this.playerDrawX + this.spriteWidths[this.selectedWeapon]) / this.tileWidth + ((this.playerDrawY + this.spriteHeights[this.selectedWeapon]) / this.tileHeight) * this.levelColumns];
+					this.stepCounter = this.tileData[(this.shotX + this.spriteWidths[this.selectedWeapon]) / this.tileWidth + ((this.shotY + this.spriteHeights[this.selectedWeapon]) / this.tileHeight) * this.levelColumns];
 					if (this.stepCounter >= TILE_CODE_16 && this.stepCounter <= TILE_CODE_30) {
-						this.releaseSprite();
+						this.releaseShot();
 					}
 				}
 				// Only one projectile can exist at a time, and only after a weapon has been picked
 				// up.
-				if (FIRE_CODE == this.fireRequest && !this.spriteActive && this.selectedWeapon > -1) {
+				if (FIRE_CODE == this.fireRequest && !this.shotActive && this.selectedWeapon > -1) {
 					this.playSoundIfIdle(164);
 					this.pauseTimer = 2;
-					this.spriteActive = true;
-					this.activeSprite = this.sprites[this.selectedWeapon];
+					this.shotActive = true;
+					this.shotSprite = this.sprites[this.selectedWeapon];
 					if (this.weaponModes[this.selectedWeapon] == 2) {
-						this.activeSprite.setFrame(this.facing ^ 1);
+						this.shotSprite.setFrame(this.facing ^ 1);
 					} else {
-						this.activeSprite.setFrame(0);
+						this.shotSprite.setFrame(0);
 					}
-					this.playerDrawY = (this.playerY - (this.spriteHeight/3) - (this.spriteHeights[this.selectedWeapon]/2) + 2);
+					this.shotY = (this.playerY - (this.spriteHeight/3) - (this.spriteHeights[this.selectedWeapon]/2) + 2);
 					if (this.facing == 0)  {
-						this.playerDrawX = this.playerX - this.spriteWidths[this.selectedWeapon] + 5;
+						this.shotX = this.playerX - this.spriteWidths[this.selectedWeapon] + 5;
 						// For example, facing right with weapon 0 and power 0 gives 12 px per
 						// frame. Power 3 with weapon 2 gives (6 + 6 - 2) * 2 = 20 px. Facing left
 						// mirrors these values.
-						this.jumpSpeed = (-6 - (this.powerLevel * 2) + this.selectedWeapon) * 2;
+						this.shotSpeedX = (-6 - (this.powerLevel * 2) + this.selectedWeapon) * 2;
 					} else {
-						this.jumpSpeed = (6 + (this.powerLevel * 2) - this.selectedWeapon) * 2;
-						this.playerDrawX = this.playerX + this.spriteWidth - 5;
+						this.shotSpeedX = (6 + (this.powerLevel * 2) - this.selectedWeapon) * 2;
+						this.shotX = this.playerX + this.spriteWidth - 5;
 					}
 					if (this.selectedWeapon == 2) {
 						// Weapon 2 arcs: it starts at -5 px per frame vertically and gains 1 each
 						// frame.
-						this.climbDelta = -5;
+						this.shotSpeedY = -5;
 					} else {
-						this.climbDelta = 0;
+						this.shotSpeedY = 0;
 					}
-					this.activeSprite.setPosition(this.playerDrawX, this.playerDrawY);
-					this.activeSprite.setVisible(true);
-					addToLayer(this.mainLayer, this.activeSprite);
+					this.shotSprite.setPosition(this.shotX, this.shotY);
+					this.shotSprite.setVisible(true);
+					addToLayer(this.mainLayer, this.shotSprite);
 				}
 			}
 			if (this.shakeTimer > 0) {
@@ -1595,10 +1595,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void releaseSprite() {
-		removeFromLayer(this.mainLayer, this.activeSprite);
-		this.activeSprite= null;
-		this.spriteActive = false;
+	public void releaseShot() {
+		removeFromLayer(this.mainLayer, this.shotSprite);
+		this.shotSprite= null;
+		this.shotActive = false;
 	}
 
 	/**

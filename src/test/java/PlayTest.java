@@ -210,13 +210,13 @@ public class PlayTest {
   public void aWeaponPickupLetsFiveFire() throws Exception {
     standAt(8);
     Phone.hold(game, 53, 1);
-    assertFalse(game.spriteActive);
+    assertFalse(game.shotActive);
 
     standAt(9);
     assertEquals(0, game.selectedWeapon);
     Phone.hold(game, 53, 1);
-    assertTrue(game.spriteActive);
-    assertTrue(((Vector) game.layers.elementAt(game.mainLayer)).contains(game.activeSprite));
+    assertTrue(game.shotActive);
+    assertTrue(((Vector) game.layers.elementAt(game.mainLayer)).contains(game.shotSprite));
   }
 
   @Test
