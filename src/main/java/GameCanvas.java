@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int pendingDelay;
 	public int mainLayer = -1;
 	int score;
-	int comboCount;
+	int nextLevel;
 	Image spareImage;
 	long startTime;
 	long lastTime;
@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int hudTop;
 	int lives;
 	int health;
-	boolean needsRedraw;
+	boolean startLevelPending;
 	boolean slowMode;
 	static final int STATE_MENU = 0;
 	static final int STATE_PLAY = 1;
@@ -162,8 +162,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	boolean shotActive;
 	boolean restartPending;
 	boolean levelDone;
-	int shakeTimer;
-	int invulnTimer;
+	int speedTimer;
+	int lowGravityTimer;
 	public int tileWidth;
 	public int tileHeight;
 	public int scale;
@@ -173,8 +173,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	int startX;
 	int startY;
 	int areaIndex;
-	int ammo;
-	byte[] ammoCosts = { 12, 12, 16, 19, 15, 8, 1 };
+	int coinsNeeded;
+	byte[] coinsNeededPerLevel = { 12, 12, 16, 19, 15, 8, 1 };
 	Image gameOverImage;
 	String message;
 	boolean onGround;
@@ -187,8 +187,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	FrameSprite player;
 	public TileLayer tileMap;
 	byte[] tileData;
-	int coinCount;
-	int[] coinIndices;
+	int animatedTileCount;
+	int[] animatedTileIndices;
 	Image cloudImage;
 	Image hudImage;
 	Image endImage;
@@ -625,11 +625,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.shotActive = false;
 		this.restartPending = false;
 		this.levelDone = false;
-		this.invulnTimer = 1;
+		this.lowGravityTimer = 1;
 		this.currentLevel = -1;
 		// These sizes cap a level at 2300 tiles and 40 animated tiles.
 		this.tileData = new byte[2300];
-		this.coinIndices = new int[40];
+		this.animatedTileIndices = new int[40];
 		this.crouching = false;
 		this.pendingPickups = new Vector();
 		this.pickupEvents = new Vector();
@@ -764,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				String s = this.gameData.text(230);
 				this.showHints = true;
 				setMessage(s);
-				needsRedraw = false;
+				startLevelPending = false;
 			}
 		}
 	}
@@ -789,11 +789,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void resetLevelState() {
 		currentLevel = -1;
-		comboCount = 1;
+		nextLevel = 1;
 		lives = 3;
 		coinsCollected = 0;
 		score = 0;
-		needsRedraw = true;
+		startLevelPending = true;
 	}
 
 	void layoutSprite(int mode) {
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		actionCode = 0;
 		fireRequest = 0;
 		layoutSprite(0);
-		this.needsRedraw = false;
+		this.startLevelPending = false;
 		this.showHints = false;
 		// Progress is saved only after a level that is a multiple of 3, and only when the new
 		// level is higher.
@@ -966,15 +966,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		this.effects.removeAllElements();
 		this.fillerMap.clear();
-		// ammoCosts covers levels 1 to 7 only.
-		this.ammo = this.ammoCosts[level - 1];
+		// coinsNeededPerLevel covers levels 1 to 7 only.
+		this.coinsNeeded = this.coinsNeededPerLevel[level - 1];
 		try {
 			DataInputStream stream = new DataInputStream(this.gameData.getClass().getResourceAsStream("/l"+ level + ".lvl"));
 			this.levelWidth = stream.readInt();
 			this.levelColumns = levelWidth;
 			this.levelHeight = stream.readInt();
 			int unused = 0;
-			this.coinCount = 0;
+			this.animatedTileCount = 0;
 			int tileOffset = 0;
 			Object placeholder = null;
 			TileRegionFiller.fillerCount = 0;
@@ -1016,8 +1016,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						shifted = (byte) (tileByte - 2);
 						// The check uses the shifted value, so raw bytes 45..48 are the tiles
 						// recorded for the per-frame animation, up to 40 of them.
-						if (shifted >= (byte) (TILE_CODE_43_ALT) && shifted <= (byte) (TILE_CODE_46_ALT) && this.coinCount < 40) {
-							this.coinIndices[this.coinCount++] = tileOffset;
+						if (shifted >= (byte) (TILE_CODE_43_ALT) && shifted <= (byte) (TILE_CODE_46_ALT) && this.animatedTileCount < 40) {
+							this.animatedTileIndices[this.animatedTileCount++] = tileOffset;
 						}
 					}
 					// Every non-empty tile is shifted down by 2 so stored codes match the TILE_
@@ -1072,8 +1072,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.gameData.runNameEntry();
 				return;
 			}
-			if (this.needsRedraw) {
-				this.startLevel(comboCount);
+			if (this.startLevelPending) {
+				this.startLevel(nextLevel);
 			}
 			// The game does not advance while a message is shown or after the game has ended.
 			if (this.gameStage != 0 || this.levelDone) {
@@ -1095,10 +1095,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.tileMap.setTile(this.tileIndex % levelColumns, this.tileIndex / levelColumns, this.tileData[this.tileIndex]);
 				this.loopIndex++;
 			}
-			// Gravity adds 3 * scale per frame, or 2 * scale while invulnTimer runs. The fall
+			// Gravity adds 3 * scale per frame, or 2 * scale while lowGravityTimer runs. The fall
 			// speed is capped at 7 * scale.
 			if (!this.onGround && this.velocityY < 7 * this.scale) {
-				if (this.invulnTimer > 0) {
+				if (this.lowGravityTimer > 0) {
 					this.velocityY += 2 * this.scale;
 				} else {
 					this.velocityY += 3 * this.scale;
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.tileIndex = ((this.playerX + (this.spriteWidth / 2)) / this.tileWidth) + (((this.playerY / this.tileHeight) - 1) * this.levelColumns);
 				this.tileCode = this.tileData[this.tileIndex];
 				// Tile 64 is the exit, and ledgeHold also counts as reaching it. The exit works
-				// only once ammo is down to 0. Otherwise it shows text 205 as a popup.
+				// only once coinsNeeded is down to 0. Otherwise it shows text 205 as a popup.
 				if (!(this.tileCode == TILE_CODE_64 || this.ledgeHold)) {
 					if (this.tileCode == TILE_CODE_65) {
 						this.tileMap.setTile(this.tileIndex % this.levelColumns, this.tileIndex / this.levelColumns, TILE_CODE_66);
@@ -1144,19 +1144,19 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						onInputUpdate(80L);
 					}
-				} else if (!(this.tileCode == TILE_CODE_64 && this.ammo > 0)) {
+				} else if (!(this.tileCode == TILE_CODE_64 && this.coinsNeeded > 0)) {
 					ledgeHold = false;
-					// Each exit adds comboCount * 500. Every exit from a level that is a multiple
-					// of 3 gives a life. comboCount is the next level number, which needsRedraw
-					// passes to startLevel on the next frame.
-					this.score += this.comboCount * 500;
-					if (this.comboCount % 3 == 0) {
+					// Each exit adds nextLevel * 500. Every exit from a level that is a multiple
+					// of 3 gives a life. startLevelPending passes nextLevel to startLevel on the
+					// next frame.
+					this.score += this.nextLevel * 500;
+					if (this.nextLevel % 3 == 0) {
 						this.lives++;
 					}
-					this.comboCount++;
+					this.nextLevel++;
 					// Leaving level 7 ends the game with a 10000 bonus. startLevel is never asked
-					// for level 8, which ammoCosts has no entry for.
-					if (this.comboCount == 8) {
+					// for level 8, which coinsNeededPerLevel has no entry for.
+					if (this.nextLevel == 8) {
 						this.gameOverImage = null;
 						System.gc();
 						this.score += 10000;
@@ -1167,7 +1167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.levelEnded = true;
 						repaint();
 					} else {
-						this.needsRedraw = true;
+						this.startLevelPending = true;
 					}
 					this.playSound(161);
 					this.pauseTimer = 20;
@@ -1189,11 +1189,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.tileData[this.tileIndex] = 0;
 					if (this.tileCode >= TILE_CODE_39 && this.tileCode <= TILE_CODE_42) {
 						this.coinsCollected++;
-						this.ammo--;
-						// ammo counts the pickups still needed before the exit opens. Each extra
-						// pickup after that scores 50.
-						if (this.ammo < 0) {
-							this.ammo = 0;
+						this.coinsNeeded--;
+						// coinsNeeded counts the pickups still needed before the exit opens. Each
+						// extra pickup after that scores 50.
+						if (this.coinsNeeded < 0) {
+							this.coinsNeeded = 0;
 							this.score += 50;
 						}
 						if (this.coinsCollected % 50 == 0) {
@@ -1217,7 +1217,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								this.loopIndex++;
 							}
 						} else if (this.tileCode == TILE_CODE_97) {
-							this.invulnTimer = 80;
+							this.lowGravityTimer = 80;
 						} else if (this.tileCode == TILE_CODE_33) {
 							this.health += 20;
 							if (this.health > 100) {
@@ -1232,9 +1232,9 @@ public class GameCanvas extends Canvas implements Runnable {
 								this.powerLevel++;
 							}
 						} else if (this.tileCode == TILE_CODE_32) {
-							// While shakeTimer runs, the ground speed cap rises from 6 * scale to
+							// While speedTimer runs, the ground speed cap rises from 6 * scale to
 							// 8 * scale.
-							this.shakeTimer = 120;
+							this.speedTimer = 120;
 						}
 					}
 				}
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								// scale. In the air the step is 1 * scale with a cap of 5 * scale.
 								this.velocityX -= 3 * this.scale;
 								this.stepCounter = -6 * this.scale;
-								if (this.shakeTimer > 0) {
+								if (this.speedTimer > 0) {
 									this.stepCounter = -8 * this.scale;
 								}
 								if (this.velocityX < this.stepCounter) {
@@ -1334,7 +1334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							if (!isSolidAt(this.tileIndex)) {
 								this.velocityX += 3 * this.scale;
 								this.stepCounter = 6 * this.scale;
-								if (this.shakeTimer > 0) {
+								if (this.speedTimer > 0) {
 									this.stepCounter = 8 * this.scale;
 								}
 								if (this.velocityX > this.stepCounter) {
@@ -1411,11 +1411,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					addToLayer(this.mainLayer, this.shotSprite);
 				}
 			}
-			if (this.shakeTimer > 0) {
-				this.shakeTimer--;
+			if (this.speedTimer > 0) {
+				this.speedTimer--;
 			}
-			if (this.invulnTimer > 0) {
-				this.invulnTimer--;
+			if (this.lowGravityTimer > 0) {
+				this.lowGravityTimer--;
 			}
 			if (this.playerY > this.levelHeight) {
 				this.applyDamage(100);
@@ -1502,7 +1502,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.playSound(162);
 							this.pauseTimer = 20;
 						} else {
-							this.needsRedraw = true;
+							this.startLevelPending = true;
 							this.playSound(166);
 							this.pauseTimer = 15;
 						}
@@ -1531,14 +1531,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.pauseTimer--;
 			}
 			this.loopIndex = 0;
-			while (this.loopIndex < this.coinCount) {
-				this.tileValue = this.tileData[this.coinIndices[this.loopIndex]];
+			while (this.loopIndex < this.animatedTileCount) {
+				this.tileValue = this.tileData[this.animatedTileIndices[this.loopIndex]];
 				if (this.tileValue <= TILE_CODE_46) {
-					this.tileMap.setTile(this.coinIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.coinIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
-					this.drawTile(this.coinIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.coinIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
+					this.tileMap.setTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
+					this.drawTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
 				} else {
-					this.tileMap.setTile(this.coinIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.coinIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
-					this.drawTile(this.coinIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.coinIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
+					this.tileMap.setTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
+					this.drawTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
 				}
 				this.loopIndex++;
 			}
@@ -1572,7 +1572,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// health bar colour fades from red to green
 		graphics.setColor(((100 - health) * 255 / 100 << 16) + (this.health * 255 / 100 << 8));
 		graphics.fillRect(barX, barY, fillWidth, barHeight);
-		drawDigits(graphics, this.gameData.getParam(174), this.gameData.getParam(175), this.ammo, 4);
+		drawDigits(graphics, this.gameData.getParam(174), this.gameData.getParam(175), this.coinsNeeded, 4);
 		drawDigits(graphics, this.gameData.getParam(176), this.gameData.getParam(177), this.score, 5); // F_SCORE_X,Y
 		drawDigits(graphics, this.gameData.getParam(178), this.gameData.getParam(179), this.lives, 1); // F_LIVES_X,Y
 	}
@@ -1697,12 +1697,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (this.showHints) {
 					// With hints on, keypad 1 or 2 starts from level 1 or level 4.
 					if ((this.lastKeyState & KEY_NUM1) > 0L) {
-						this.comboCount = 1;
-						this.needsRedraw = true;
+						this.nextLevel = 1;
+						this.startLevelPending = true;
 					}
 					if ((this.lastKeyState & KEY_NUM2) > 0L) {
-						this.comboCount = 4;
-						this.needsRedraw = true;
+						this.nextLevel = 4;
+						this.startLevelPending = true;
 					}
 				}
 				if (this.gameStage == 2 && (keys & KEY_NUM5) > 0L) {

@@ -57,7 +57,7 @@ public class PlayTest {
   public void walkingOverCoinsScoresAndCountsDownTheExit() throws Exception {
     standAt(2);
     Phone.hold(game, 54, 16);
-    assertEquals(12 - 4, game.ammo);
+    assertEquals(12 - 4, game.coinsNeeded);
     assertEquals(10 + 20 + 30 + 40, game.score);
   }
 
@@ -68,11 +68,11 @@ public class PlayTest {
     assertEquals(1, game.currentLevel);
     assertEquals(0, game.score);
 
-    game.ammo = 0;
+    game.coinsNeeded = 0;
     Phone.frames(game, 2);
     assertEquals(2, game.currentLevel);
     assertEquals(500, game.score);
-    assertEquals(12, game.ammo);
+    assertEquals(12, game.coinsNeeded);
   }
 
   @Test
@@ -103,8 +103,8 @@ public class PlayTest {
   @Test
   public void leavingLevel7WinsWith10000() throws Exception {
     level1();
-    game.comboCount = 7;
-    game.needsRedraw = true;
+    game.nextLevel = 7;
+    game.startLevelPending = true;
     Phone.frames(game, 1);
     assertEquals(7, game.currentLevel);
     Phone.key(midlet, 53);
