@@ -119,26 +119,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Level map tile type constants
 	static final byte TILE_BLOCK = 1;
 	static final byte TILE_CODE_29 = 29;
-	static final byte TILE_CODE_16 = 16;
-	static final byte TILE_CODE_30 = 30;
-	static final byte TILE_CODE_31 = 31;
-	static final byte TILE_CODE_97 = 97;
-	static final byte TILE_CODE_33 = 33;
-	static final byte TILE_CODE_34 = 34;
-	static final byte TILE_CODE_37 = 37;
-	static final byte TILE_CODE_32 = 32;
+	static final byte TILE_WALL = 16;
+	static final byte TILE_SOLID_LAST = 30;
+	static final byte TILE_HIT_ALL = 31;
+	static final byte TILE_LOW_GRAVITY = 97;
+	static final byte TILE_HEALTH = 33;
+	static final byte TILE_WEAPON = 34;
+	static final byte TILE_POWER = 37;
+	static final byte TILE_SPEED = 32;
 	static final byte TILE_CODE_47 = 47;
-	static final byte TILE_CODE_39 = 39;
-	static final byte TILE_CODE_42 = 42;
-	static final byte TILE_CODE_43 = 43;
-	static final byte TILE_CODE_46 = 46;
-	static final byte TILE_CODE_43_ALT = 43;
-	static final byte TILE_CODE_46_ALT = 46;
-	static final byte TILE_CODE_64 = 64;
-	static final byte TILE_CODE_65 = 65;
-	static final byte TILE_CODE_66 = 66;
-	static final byte TILE_CODE_28 = 28;
-	static final byte TILE_CODE_30_ALT = 30;
+	static final byte TILE_COIN = 39;
+	static final byte TILE_COIN_LAST = 42;
+	static final byte TILE_SPIKE = 43;
+	static final byte TILE_SPIKE_LAST = 46;
+	static final byte TILE_EXIT = 64;
+	static final byte TILE_SWITCH = 65;
+	static final byte TILE_SWITCH_PRESSED = 66;
+	static final byte TILE_CRUMBLE = 28;
 	Image titleImage;
 	Image tilesImage;
 	Vector effects;
@@ -1006,7 +1003,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							filler.endY = stream.readInt();
 							filler.fillValue = stream.readByte();
 							// A filler cell is stored as 67. The shift below turns it into 65
-							// (TILE_CODE_65), the code that makes updateGame run this filler.
+							// (TILE_SWITCH), the code that makes updateGame run this filler.
 							this.tileData[tileOffset] = 67;
 						} else if (tileByte >= 122 && tileByte < 129) {
 							Creature creature = new Creature(this, tileByte - 122, col, row);
@@ -1016,7 +1013,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						shifted = (byte) (tileByte - 2);
 						// The check uses the shifted value, so raw bytes 45..48 are the tiles
 						// recorded for the per-frame animation, up to 40 of them.
-						if (shifted >= (byte) (TILE_CODE_43_ALT) && shifted <= (byte) (TILE_CODE_46_ALT) && this.animatedTileCount < 40) {
+						if (shifted >= TILE_SPIKE && shifted <= TILE_SPIKE_LAST && this.animatedTileCount < 40) {
 							this.animatedTileIndices[this.animatedTileCount++] = tileOffset;
 						}
 					}
@@ -1059,7 +1056,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	boolean isSolidAt(int index) {
 		this.tileTop = this.tileData[index];
 		this.tileBelow = this.tileData[index + levelColumns];
-		return (this.tileTop >= TILE_CODE_16 && this.tileTop <= TILE_CODE_30) || (this.tileBelow >= TILE_CODE_16 && this.tileBelow <= TILE_CODE_30);
+		return (this.tileTop >= TILE_WALL && this.tileTop <= TILE_SOLID_LAST) || (this.tileBelow >= TILE_WALL && this.tileBelow <= TILE_SOLID_LAST);
 	}
 
 	/**
@@ -1086,7 +1083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			while (this.loopIndex < this.pendingPickups.size()) {
 				this.tileIndex = ((Integer) this.pendingPickups.elementAt(this.loopIndex)).intValue();
 				this.tileValue = this.tileData[this.tileIndex];
-				if (this.tileValue < TILE_CODE_30) {
+				if (this.tileValue < TILE_SOLID_LAST) {
 					this.tileData[this.tileIndex]++;
 				} else {
 					this.tileData[this.tileIndex] = 0;
@@ -1133,18 +1130,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.tileCode = this.tileData[this.tileIndex];
 				// Tile 64 is the exit, and ledgeHold also counts as reaching it. The exit works
 				// only once coinsNeeded is down to 0. Otherwise it shows text 205 as a popup.
-				if (!(this.tileCode == TILE_CODE_64 || this.ledgeHold)) {
-					if (this.tileCode == TILE_CODE_65) {
-						this.tileMap.setTile(this.tileIndex % this.levelColumns, this.tileIndex / this.levelColumns, TILE_CODE_66);
-						this.drawTile(this.tileIndex % this.levelColumns, this.tileIndex / this.levelColumns, TILE_CODE_66);
-						this.tileData[this.tileIndex] = TILE_CODE_66;
+				if (!(this.tileCode == TILE_EXIT || this.ledgeHold)) {
+					if (this.tileCode == TILE_SWITCH) {
+						this.tileMap.setTile(this.tileIndex % this.levelColumns, this.tileIndex / this.levelColumns, TILE_SWITCH_PRESSED);
+						this.drawTile(this.tileIndex % this.levelColumns, this.tileIndex / this.levelColumns, TILE_SWITCH_PRESSED);
+						this.tileData[this.tileIndex] = TILE_SWITCH_PRESSED;
 						TileRegionFiller filler = (TileRegionFiller) this.fillerMap.get(new Integer(this.tileIndex));
 						if (filler != null) {
 							filler.fill();
 						}
 						onInputUpdate(80L);
 					}
-				} else if (!(this.tileCode == TILE_CODE_64 && this.coinsNeeded > 0)) {
+				} else if (!(this.tileCode == TILE_EXIT && this.coinsNeeded > 0)) {
 					ledgeHold = false;
 					// Each exit adds nextLevel * 500. Every exit from a level that is a multiple
 					// of 3 gives a life. startLevelPending passes nextLevel to startLevel on the
@@ -1181,13 +1178,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					popupTimer = 10;
 				}
 				// Tiles 43..46 are lethal. A hit is 100 damage, so slowMode does not block it.
-				if (this.tileCode >= TILE_CODE_43 && this.tileCode <= TILE_CODE_46) {
+				if (this.tileCode >= TILE_SPIKE && this.tileCode <= TILE_SPIKE_LAST) {
 					this.applyDamage(100);
-				} else if (this.tileCode > TILE_CODE_30 && this.tileCode < TILE_CODE_43) {
+				} else if (this.tileCode > TILE_SOLID_LAST && this.tileCode < TILE_SPIKE) {
 					this.tileMap.setTile(this.tileIndex % this.levelColumns, this.tileIndex / this.levelColumns, 0);
 					this.drawTile(this.tileIndex % this.levelColumns, this.tileIndex / this.levelColumns, 0);
 					this.tileData[this.tileIndex] = 0;
-					if (this.tileCode >= TILE_CODE_39 && this.tileCode <= TILE_CODE_42) {
+					if (this.tileCode >= TILE_COIN && this.tileCode <= TILE_COIN_LAST) {
 						this.coinsCollected++;
 						this.coinsNeeded--;
 						// coinsNeeded counts the pickups still needed before the exit opens. Each
@@ -1202,12 +1199,12 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.pauseTimer = 10;
 						}
 						// Tiles 39..42 score 10, 20, 30 or 40 points. Every 50th one gives a life.
-						this.score += 10 * ((this.tileCode - TILE_CODE_39) + 1);
+						this.score += 10 * ((this.tileCode - TILE_COIN) + 1);
 						drawHud();
 					} else {
 						this.playSoundIfIdle(165);
 						this.pauseTimer = 10;
-						if (this.tileCode == TILE_CODE_31) {
+						if (this.tileCode == TILE_HIT_ALL) {
 							this.loopIndex = 0;
 							while (this.loopIndex < this.effects.size()) {
 								Creature creature = (Creature) this.effects.elementAt(this.loopIndex);
@@ -1216,22 +1213,22 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 								this.loopIndex++;
 							}
-						} else if (this.tileCode == TILE_CODE_97) {
+						} else if (this.tileCode == TILE_LOW_GRAVITY) {
 							this.lowGravityTimer = 80;
-						} else if (this.tileCode == TILE_CODE_33) {
+						} else if (this.tileCode == TILE_HEALTH) {
 							this.health += 20;
 							if (this.health > 100) {
 								this.health = 100;
 							}
 							drawHud();
-						} else if (this.tileCode >= TILE_CODE_34 && this.tileCode <= 36) {
-							this.selectedWeapon = this.tileCode - 34;
+						} else if (this.tileCode >= TILE_WEAPON && this.tileCode <= 36) {
+							this.selectedWeapon = this.tileCode - TILE_WEAPON;
 							this.weaponDamage = this.weaponDamages[this.selectedWeapon];
-						} else if (this.tileCode == TILE_CODE_37) {
+						} else if (this.tileCode == TILE_POWER) {
 							if (this.powerLevel < 3) {
 								this.powerLevel++;
 							}
-						} else if (this.tileCode == TILE_CODE_32) {
+						} else if (this.tileCode == TILE_SPEED) {
 							// While speedTimer runs, the ground speed cap rises from 6 * scale to
 							// 8 * scale.
 							this.speedTimer = 120;
@@ -1244,7 +1241,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (this.stepCounter == 0 || this.stepCounter < this.velocityY) {
 						this.tileIndex = ((this.playerX + (this.spriteWidth / 2)) / this.tileWidth) + ((this.playerY / this.tileHeight) * this.levelColumns);
 						this.tileCode = this.tileData[this.tileIndex];
-						this.onGround = this.tileCode >= TILE_BLOCK && this.tileCode <= TILE_CODE_30;
+						this.onGround = this.tileCode >= TILE_BLOCK && this.tileCode <= TILE_SOLID_LAST;
 						if (this.onGround && this.stepCounter > 0) {
 							this.playerY -= this.stepCounter;
 							onInputUpdate(80L);
@@ -1253,7 +1250,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.velocityY = 0;
 							// Landing on 28..30 starts crumbling once per tile. The event is also
 							// logged so a replay of the level can restore the tile.
-							if (this.tileCode >= TILE_CODE_28 && this.tileCode <= TILE_CODE_30 && this.pendingPickups.indexOf(new Integer(this.tileIndex)) == -1) {
+							if (this.tileCode >= TILE_CRUMBLE && this.tileCode <= TILE_SOLID_LAST && this.pendingPickups.indexOf(new Integer(this.tileIndex)) == -1) {
 								this.pendingPickups.addElement(new Integer(this.tileIndex));
 								this.pickupEvents.addElement(new Integer(this.tileIndex + (this.tileCode << 16)));
 							}
@@ -1261,7 +1258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (this.playerY - this.spriteHeight - (2 * this.scale) > 0) {
 					this.tileCode = this.tileData[((this.playerX + (this.spriteWidth / 2)) / this.tileWidth) + (((this.playerY - this.spriteHeight) - (2 * this.scale)) / this.tileHeight) * this.levelColumns];
-					if (this.tileCode >= TILE_CODE_16 && this.tileCode <= TILE_CODE_30) {
+					if (this.tileCode >= TILE_WALL && this.tileCode <= TILE_SOLID_LAST) {
 						this.velocityY = 0;
 						this.playerY += (this.tileWidth - (((this.playerY - this.spriteHeight) - (2 * this.scale)) % this.tileHeight));
 					}
@@ -1372,7 +1369,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.releaseShot();
 					}
 					this.stepCounter = this.tileData[(this.shotX + this.spriteWidths[this.selectedWeapon]) / this.tileWidth + ((this.shotY + this.spriteHeights[this.selectedWeapon]) / this.tileHeight) * this.levelColumns];
-					if (this.stepCounter >= TILE_CODE_16 && this.stepCounter <= TILE_CODE_30) {
+					if (this.stepCounter >= TILE_WALL && this.stepCounter <= TILE_SOLID_LAST) {
 						this.releaseShot();
 					}
 				}
@@ -1533,12 +1530,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.loopIndex = 0;
 			while (this.loopIndex < this.animatedTileCount) {
 				this.tileValue = this.tileData[this.animatedTileIndices[this.loopIndex]];
-				if (this.tileValue <= TILE_CODE_46) {
-					this.tileMap.setTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
-					this.drawTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
+				if (this.tileValue <= TILE_SPIKE_LAST) {
+					this.tileMap.setTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_SPIKE);
+					this.drawTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_SPIKE);
 				} else {
-					this.tileMap.setTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
-					this.drawTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_CODE_43);
+					this.tileMap.setTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_SPIKE);
+					this.drawTile(this.animatedTileIndices[this.loopIndex] % this.tileMap.getMapWidth(), this.animatedTileIndices[this.loopIndex] / this.tileMap.getMapWidth(), this.animPhase + TILE_SPIKE);
 				}
 				this.loopIndex++;
 			}
