@@ -64,8 +64,8 @@ public class Creature {
 	static final int MAX_SOLID_TILE = 30;
 
 	// Animation state indices
-	static final int ANIM_WALK = 0;
-	static final int ANIM_RUN = 1;
+	static final int ANIM_WALK_LEFT = 0;
+	static final int ANIM_WALK_RIGHT = 1;
 	static final int ANIM_DIE = 2;
 	static final int STATE_HIT = 3;
 
@@ -110,7 +110,6 @@ public class Creature {
 	GameCanvas game;
 
 	public Creature() {
-	  ;
 	}
 
 	/**
@@ -142,8 +141,6 @@ public class Creature {
 		// other creatures walk along the solid ground below them.
 		int leftBound = tileCol;
 		
-		int elementIDParameter = 0;
-		
 		// For bullets and drops
 		if (type == TYPE_BULLET || type == TYPE_DROP) {
 		  int tileId = tileRow * game.levelColumns + tileCol; // Start scanning the tile where the creature lies
@@ -167,8 +164,8 @@ public class Creature {
 		  }
 		  else {
 		    for (x = 0; x < this.game.getWidth() / game.tileWidth; x++) {
-			    int tileIdRight = tileId - x; // the creature's tile id minus x to the left
-			    if (game.tileData[tileIdRight] >= 1 && game.tileData[tileIdRight] <= MAX_SOLID_TILE) break;
+			    int tileIdLeft = tileId - x; // the creature's tile id minus x to the left
+			    if (game.tileData[tileIdLeft] >= 1 && game.tileData[tileIdLeft] <= MAX_SOLID_TILE) break;
 			  }
 			  // Only the bound in the flight direction is set. Projectiles never turn, so the
 			  // other bound keeps its default and is never checked.
@@ -265,10 +262,10 @@ public class Creature {
 		// Only update active creatures
 		if(active) {
 			// Only process creatures that are still walking (not dying)
-			if(this.stateIndex <= ANIM_RUN) // ANIM_RUN
+			if(this.stateIndex <= ANIM_WALK_RIGHT)
 			{
 				// Shooting creatures turn to face the player
-				if( type == ANIM_DIE ||
+				if( type == 2 ||
 					type == TYPE_ALT_SHOOTER)
 				{
 					// Interval overlap with the player spanning playerY - spriteHeight up to
@@ -299,11 +296,11 @@ public class Creature {
 							}
 						}
 					} // end if - overlapping the player's vertical span
-				} // if - check the creature type, must be ANIM_DIE or TYPE_ALT_SHOOTER
+				} // if - check the creature type, must be 2 or TYPE_ALT_SHOOTER
 
 				// Shooting creatures
 				if( type == 2 ||
-						type >= 6 ) {
+						type >= TYPE_ALT_SHOOTER ) {
 					// cooldown counts frames; firing is only checked at 0.
 					if(this.cooldown == 0)   // if  we're not in the middle of a shooter's cooldown
 					{
@@ -328,39 +325,39 @@ public class Creature {
 							
 						 	// Vertical offset of the projectile
 						 	int y;
-						 	int spriteSummaryRectSize = 0;
+						 	int shotOffsetY = 0;
 						 	if (type == TYPE_ALT_SHOOTER)
-						 	    spriteSummaryRectSize = 10;
+						 	    shotOffsetY = 10;
 						 	else
-						 	  spriteSummaryRectSize = 5;
-						 	y = this.posY + spriteSummaryRectSize;
+						 	  shotOffsetY = 5;
+						 	y = this.posY + shotOffsetY;
 
 							int creatureType = TYPE_BULLET;
-						 	Creature mon; // instantiate a bullet
+						 	Creature shot; // instantiate a bullet
 							// The constructor snaps the projectile to the tile holding startX and
 							// y, and bottom-aligns it in that row.
-							if (type == 6) { // type 6 fires drops
+							if (type == TYPE_ALT_SHOOTER) { // type 6 fires drops
 							  creatureType = TYPE_DROP;
-							  mon = new Creature(this.game, creatureType, startX/game.tileWidth, y/game.tileHeight);
+							  shot = new Creature(this.game, creatureType, startX/game.tileWidth, y/game.tileHeight);
 							}
 							else {
-							  mon = new Creature(this.game, creatureType, startX/game.tileWidth, y/game.tileHeight);
+							  shot = new Creature(this.game, creatureType, startX/game.tileWidth, y/game.tileHeight);
 							}
 
 							// Set the direction of the newly created bullet
 							// this will set the direction of the moving bullet
-							mon.direction = this.direction;
+							shot.direction = this.direction;
 							// direction must be set before init, which scans toward it.
-							mon.init();  // Set up bounds and sprite
+							shot.init();  // Set up bounds and sprite
 							// Shows the projectile at once, without waiting for the on-screen
 							// check.
-							mon.activate();   // Force creature activation
-							this.game.effects.addElement(mon);	// Add the creature to a collection of auxiliary items
+							shot.activate();   // Force creature activation
+							this.game.effects.addElement(shot);	// Add the creature to a collection of auxiliary items
 
 							// Shooters wait 25 frames between shots; type 6 waits 15.
-							this.cooldown = 100 / 4;   // Set the 'cooldown' between shooter's shot
-							if (type == 6)
-								this.cooldown = 60 / 4;
+							this.cooldown = 25;   // Set the 'cooldown' between shooter's shot
+							if (type == TYPE_ALT_SHOOTER)
+								this.cooldown = 15;
 
 						}
 					}
@@ -545,11 +542,11 @@ public class Creature {
 			// When the animation of the current state has ended,
 			// loop walking states and remove dying ones
 			if (frameIndex > frameEnd[type][stateIndex]) {
-				if(stateIndex <= 1) {
+				if(stateIndex <= ANIM_WALK_RIGHT) {
 					frameIndex = frameStart[type][stateIndex];
 				}
 
-				if(stateIndex >= 2) {
+				if(stateIndex >= ANIM_DIE) {
 					if (type == 8) {
 						game.ledgeHold = true;
 					}

@@ -91,12 +91,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	int frameIndex;
 
 	// Player animation state constants
-	static final int ANIM_IDLE = 0;
-	static final int ANIM_RUN = 1;
-	static final int ANIM_JUMP = 2;
-	static final int ANIM_FALL = 3;
+	static final int ANIM_WALK_LEFT = 0;
+	static final int ANIM_WALK_RIGHT = 1;
+	static final int ANIM_START = 2;
+	static final int ANIM_DUCK = 3;
 	static final int ANIM_DEAD = 5;
-	static final int ANIM_CLIMB = 6;
+	static final int ANIM_AIR = 6;
 	static final int FIRE_CODE = 1001;
 	int playerState;
 	int spriteHeight;
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.levelEnded = false;
 		this.mainLayer = -1;
 		this.facing = 1;
-		this.playerState = 2;
+		this.playerState = ANIM_START;
 		this.screenOriginX = 64;
 		this.screenOriginY = 40;
 		this.effects = new Vector();
@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.health = 100;
 		this.velocityY = 0;
 		this.velocityX = 0;
-		this.playerState = 2;
+		this.playerState = ANIM_START;
 		this.lastKeyState = 0L;
 		this.powerLevel = 0;
 		if (this.selectedWeapon > -1) {
@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							while (this.loopIndex < this.effects.size()) {
 								Creature creature = (Creature) this.effects.elementAt(this.loopIndex);
 								if (creature.active) {
-									creature.setState(2);
+									creature.setState(Creature.ANIM_DIE);
 								}
 								this.loopIndex++;
 							}
@@ -1291,7 +1291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.velocityY = -11 * this.scale;
 						}
 						this.crouching = true;
-					} else if (this.playerState >= ANIM_FALL && this.playerState <= 4) {
+					} else if (this.playerState >= ANIM_DUCK && this.playerState <= ANIM_DUCK + 1) {
 						if (this.actionCode == 0) {
 							this.playerState = this.facing;
 							layoutSprite(0);
@@ -1305,12 +1305,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else if (this.moveDirection == 5) {
 							this.facing = 1;
 						}
-						this.playerState = ANIM_JUMP + 1 + this.facing;
+						this.playerState = ANIM_DUCK + this.facing;
 						this.frameIndex = stateFrames[this.playerState];
 						layoutSprite(3);
 					}
 					// The player cannot walk while in states 3 or 4.
-					if (this.playerState < ANIM_JUMP + 1 || this.playerState > ANIM_JUMP + 2) {
+					if (this.playerState < ANIM_DUCK || this.playerState > ANIM_DUCK + 1) {
 						if (2 == this.moveDirection) {
 							this.tileIndex = ((this.playerX - this.scale) / this.tileWidth) + (((this.playerY - (2 * this.scale)) / this.tileHeight) - this.scale) * this.levelColumns;
 							if (!isSolidAt(this.tileIndex)) {
@@ -1458,20 +1458,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			this.prevPlayerState = this.playerState;
-			// Standing still uses the facing frame. In the air the state is 6..9: ANIM_CLIMB + 2 *
+			// Standing still uses the facing frame. In the air the state is 6..9: ANIM_AIR + 2 *
 			// facing, plus 1 when falling.
-			if (this.velocityX == 0 && (this.playerState < ANIM_JUMP+1|| this.playerState >= ANIM_CLIMB) && this.velocityY == 0) {
+			if (this.velocityX == 0 && (this.playerState < ANIM_DUCK || this.playerState >= ANIM_AIR) && this.velocityY == 0) {
 				this.frameIndex = this.facingFrames[this.facing];
 			} else {
 				if (this.playerState != ANIM_DEAD) {
 					if (this.onGround) {
 						if (this.velocityX > 0) {
-							this.playerState = 1;
+							this.playerState = ANIM_WALK_RIGHT;
 						} else if (this.velocityX < 0) {
-							this.playerState = 0;
+							this.playerState = ANIM_WALK_LEFT;
 						}
 					} else {
-						this.playerState = ANIM_CLIMB + (this.facing * 2) + (this.velocityY <= 0 ? 0 : 1);
+						this.playerState = ANIM_AIR + (this.facing * 2) + (this.velocityY <= 0 ? 0 : 1);
 						this.frameIndex = this.stateFrames[this.playerState];
 					}
 				}
@@ -1479,7 +1479,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// change, or once the last frame is passed, the animation restarts. States 3 and 4
 				// instead step back to hold their last frame.
 				if (this.prevPlayerState != this.playerState || this.frameIndex > this.maxFrames[this.playerState]) {
-					if (this.playerState != ANIM_JUMP+1 && this.playerState != ANIM_JUMP+2) {
+					if (this.playerState != ANIM_DUCK && this.playerState != ANIM_DUCK + 1) {
 						this.frameIndex = this.stateFrames[this.playerState];
 					} else {
 						this.frameIndex--;
