@@ -488,18 +488,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void handleKeyAction(long keys) {
-		ScoreMidlet data = this.gameData;
-		if (this.gameData.previousState == 7) {
+		if (this.gameData.previousState == ScoreMidlet.SCREEN_NEW_GAME) {
 			if (loadProgress == 0) {
-				data = this.gameData;
-				this.gameData.goToScreen(1);
+				this.gameData.goToScreen(ScoreMidlet.SCREEN_GAME);
 			}
 			keyReleased((int) keys);
 		} else if ((keys & KEY_SOFT_1) > 0L) {
 			// loadProgress is 0 only after loadAssets has finished.
 			if (loadProgress == 0) {
-				data = this.gameData;
-				this.gameData.goToScreen(1);
+				this.gameData.goToScreen(ScoreMidlet.SCREEN_GAME);
 			}
 			keyReleased((int) keys);
 		}
@@ -575,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void drawLoadingScreen(Graphics g) {
 		g.setClip(0, 0, getWidth(), getHeight());
-		if (this.gameData.currentState == 7) {
+		if (this.gameData.currentState == ScoreMidlet.SCREEN_NEW_GAME) {
 			if (this.splashImage != null) {
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
@@ -970,13 +967,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.levelWidth = stream.readInt();
 			this.levelColumns = levelWidth;
 			this.levelHeight = stream.readInt();
-			int unused = 0;
 			this.animatedTileCount = 0;
 			int tileOffset = 0;
-			Object placeholder = null;
 			TileRegionFiller.fillerCount = 0;
 			stream.readFully(this.tileData, 0, this.levelWidth * this.levelHeight);
-			int unusedIndex = 0;
 			for (int row = 0; row < this.levelHeight; row++) {
 				for (int col = 0; col < this.levelWidth; col++) {
 					byte tileByte = this.tileData[tileOffset];
@@ -1026,7 +1020,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			stream.close();
-			placeholder = null;
 		} catch (Exception e) {
 			return;
 		}
