@@ -352,7 +352,7 @@ public class Creature {
 							// Shows the projectile at once, without waiting for the on-screen
 							// check.
 							shot.activate();   // Force creature activation
-							this.game.effects.addElement(shot);	// Add the creature to a collection of auxiliary items
+							this.game.creatures.addElement(shot);	// Add the shot to the game's creatures
 
 							// Shooters wait 25 frames between shots; type 6 waits 15.
 							this.cooldown = 25;   // Set the 'cooldown' between shooter's shot

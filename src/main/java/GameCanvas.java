@@ -136,9 +136,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final byte TILE_SWITCH = 65;
 	static final byte TILE_SWITCH_PRESSED = 66;
 	static final byte TILE_CRUMBLE = 28;
-	Image titleImage;
+	Image playerImage;
 	Image tilesImage;
-	Vector effects;
+	Vector creatures;
 	Hashtable fillerMap;
 	int spriteCount;
 	int shotSpeedX;
@@ -186,18 +186,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte[] tileData;
 	int animatedTileCount;
 	int[] animatedTileIndices;
-	Image cloudImage;
+	Image hudBackground;
 	Image hudImage;
 	Image endImage;
 	int gameStage;
 	int spareTimer;
 	int spareSlot;
 	int fallCounter;
-	boolean crouching;
+	boolean jumpHeld;
 	int tileTop;
 	int tileBelow;
-	Vector pendingPickups;
-	Vector pickupEvents;
+	Vector crumblingTiles;
+	Vector crumbleEvents;
 	Image digitsImage;
 	Image fontImage;
 
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.playerState = ANIM_START;
 		this.screenOriginX = 64;
 		this.screenOriginY = 40;
-		this.effects = new Vector();
+		this.creatures = new Vector();
 		this.fillerMap = new Hashtable();
 		this.spriteCount = 3;
 		this.selectedWeapon = -1;
@@ -624,9 +624,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// These sizes cap a level at 2300 tiles and 40 animated tiles.
 		this.tileData = new byte[2300];
 		this.animatedTileIndices = new int[40];
-		this.crouching = false;
-		this.pendingPickups = new Vector();
-		this.pickupEvents = new Vector();
+		this.jumpHeld = false;
+		this.crumblingTiles = new Vector();
+		this.crumbleEvents = new Vector();
 		this.wasOnGround = true;
 		redrawAll = true;
 		// gameData must be set up before the getParam calls below.
@@ -671,11 +671,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.setLoadProgress(10);
 			this.digitsImage = this.gameData.loadImage(16);
 			this.setLoadProgress(15);
-			this.cloudImage = this.gameData.loadImage(48);
-			this.hudImage = Image.createImage(cloudImage.getWidth(), cloudImage.getHeight());
-			this.hudImage.getGraphics().drawImage(this.cloudImage, 0, 0, 20);
+			this.hudBackground = this.gameData.loadImage(48);
+			this.hudImage = Image.createImage(hudBackground.getWidth(), hudBackground.getHeight());
+			this.hudImage.getGraphics().drawImage(this.hudBackground, 0, 0, 20);
 			this.hudTop = getHeight() - this.hudImage.getHeight();
-			this.cloudImage = null;
+			this.hudBackground = null;
 			// The old buffer is released before gc so the smaller one can be allocated. In this
 			// mode it covers only the area above the HUD.
 			if (useFullRender) {
@@ -691,9 +691,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.screenOriginY = (this.hudTop + this.spriteHeight)/2;
 			this.screenOriginX = (getWidth() - this.spriteWidth)/2;
 			this.setLoadProgress(30);
-			this.titleImage = this.gameData.loadImage(208);
+			this.playerImage = this.gameData.loadImage(208);
 			this.setLoadProgress(35);
-			this.player = new FrameSprite(this.titleImage, this.spriteWidth, this.spriteHeight);
+			this.player = new FrameSprite(this.playerImage, this.spriteWidth, this.spriteHeight);
 			this.setLoadProgress(45);
 			this.sprites = new FrameSprite[this.spriteCount];
 			for (int index = 0; index < this.spriteCount; index++) {
@@ -837,14 +837,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		this.player.setVisible(true);
 		this.player.setFrame(0);
-		this.pendingPickups.removeAllElements();
-		// Replaying the same level restores the crumbled tiles from pickupEvents instead of
+		this.crumblingTiles.removeAllElements();
+		// Replaying the same level restores the crumbled tiles from crumbleEvents instead of
 		// reading the file again.
 		if (level == this.currentLevel) {
-			for (int index = 0; index < this.pickupEvents.size(); index++) {
-				// A pickup event packs the tile code into bits 16-23 and the tile index into the
+			for (int index = 0; index < this.crumbleEvents.size(); index++) {
+				// A crumble event packs the tile code into bits 16-23 and the tile index into the
 				// low 16 bits. For example, code 29 at index 1234 is stored as 1901778.
-				int posValue = ((Integer) this.pickupEvents.elementAt(index)).intValue();
+				int posValue = ((Integer) this.crumbleEvents.elementAt(index)).intValue();
 				byte tileByte = (byte) ((posValue & 16711680) >> 16);
 				this.tileData[posValue & 65535] = tileByte;
 				posValue &= 65535;
@@ -954,11 +954,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		this.setMessage(this.gameData.text(210 + level));
 		this.selectedWeapon = -1;
-		this.pickupEvents.removeAllElements();
-		for (int index=0; index < this.effects.size(); index++) {
-			((Creature) this.effects.elementAt(index)).deactivate();
+		this.crumbleEvents.removeAllElements();
+		for (int index=0; index < this.creatures.size(); index++) {
+			((Creature) this.creatures.elementAt(index)).deactivate();
 		}
-		this.effects.removeAllElements();
+		this.creatures.removeAllElements();
 		this.fillerMap.clear();
 		// coinsNeededPerLevel covers levels 1 to 7 only.
 		this.coinsNeeded = this.coinsNeededPerLevel[level - 1];
@@ -1001,7 +1001,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.tileData[tileOffset] = 67;
 						} else if (tileByte >= 122 && tileByte < 129) {
 							Creature creature = new Creature(this, tileByte - 122, col, row);
-							this.effects.addElement(creature);
+							this.creatures.addElement(creature);
 						}
 					} else {
 						shifted = (byte) (tileByte - 2);
@@ -1023,8 +1023,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 			return;
 		}
-		for (int creatureIndex = 0; creatureIndex < effects.size(); creatureIndex++) {
-			((Creature) this.effects.elementAt(creatureIndex)).init();
+		for (int creatureIndex = 0; creatureIndex < creatures.size(); creatureIndex++) {
+			((Creature) this.creatures.elementAt(creatureIndex)).init();
 		}
 		this.tileMap = new TileLayer(this.levelWidth, this.levelHeight, tilesImage, tileWidth, tileHeight, this.tileData, getWidth(), getHeight() - hudImage.getHeight());
 		this.tileMap.setOffset(0, 0);
@@ -1073,14 +1073,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Crumbling tiles 28..30 step up one code per frame and then vanish. For example, 28
 			// goes to 29, then 30, then 0. The decrement keeps loopIndex on the next entry after a
 			// removal.
-			while (this.loopIndex < this.pendingPickups.size()) {
-				this.tileIndex = ((Integer) this.pendingPickups.elementAt(this.loopIndex)).intValue();
+			while (this.loopIndex < this.crumblingTiles.size()) {
+				this.tileIndex = ((Integer) this.crumblingTiles.elementAt(this.loopIndex)).intValue();
 				this.tileValue = this.tileData[this.tileIndex];
 				if (this.tileValue < TILE_SOLID_LAST) {
 					this.tileData[this.tileIndex]++;
 				} else {
 					this.tileData[this.tileIndex] = 0;
-					this.pendingPickups.removeElementAt(this.loopIndex--);
+					this.crumblingTiles.removeElementAt(this.loopIndex--);
 				}
 				this.tileMap.setTile(this.tileIndex % levelColumns, this.tileIndex / levelColumns, this.tileData[this.tileIndex]);
 				this.loopIndex++;
@@ -1199,8 +1199,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.pauseTimer = 10;
 						if (this.tileCode == TILE_HIT_ALL) {
 							this.loopIndex = 0;
-							while (this.loopIndex < this.effects.size()) {
-								Creature creature = (Creature) this.effects.elementAt(this.loopIndex);
+							while (this.loopIndex < this.creatures.size()) {
+								Creature creature = (Creature) this.creatures.elementAt(this.loopIndex);
 								if (creature.active) {
 									creature.setState(Creature.ANIM_DIE);
 								}
@@ -1243,9 +1243,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.velocityY = 0;
 							// Landing on 28..30 starts crumbling once per tile. The event is also
 							// logged so a replay of the level can restore the tile.
-							if (this.tileCode >= TILE_CRUMBLE && this.tileCode <= TILE_SOLID_LAST && this.pendingPickups.indexOf(new Integer(this.tileIndex)) == -1) {
-								this.pendingPickups.addElement(new Integer(this.tileIndex));
-								this.pickupEvents.addElement(new Integer(this.tileIndex + (this.tileCode << 16)));
+							if (this.tileCode >= TILE_CRUMBLE && this.tileCode <= TILE_SOLID_LAST && this.crumblingTiles.indexOf(new Integer(this.tileIndex)) == -1) {
+								this.crumblingTiles.addElement(new Integer(this.tileIndex));
+								this.crumbleEvents.addElement(new Integer(this.tileIndex + (this.tileCode << 16)));
 							}
 						}
 					}
@@ -1277,13 +1277,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (this.health > 0) {
 				if (this.onGround) {
-					// actionCode 1 jumps at -11 * scale. crouching blocks another jump until
+					// actionCode UP jumps at -11 * scale. jumpHeld blocks another jump until
 					// resetInput clears it on key release.
-					if (1 == this.actionCode) {
-						if (!this.crouching) {
+					if (UP == this.actionCode) {
+						if (!this.jumpHeld) {
 							this.velocityY = -11 * this.scale;
 						}
-						this.crouching = true;
+						this.jumpHeld = true;
 					} else if (this.playerState >= ANIM_DUCK && this.playerState <= ANIM_DUCK + 1) {
 						if (this.actionCode == 0) {
 							this.playerState = this.facing;
@@ -1292,10 +1292,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else if (this.moveDirection == 0) {
 							this.fallCounter++;
 						}
-					} else if (6 == this.actionCode) {
-						if (this.moveDirection == 2)  {
+					} else if (DOWN == this.actionCode) {
+						if (this.moveDirection == LEFT)  {
 							this.facing = 0;
-						} else if (this.moveDirection == 5) {
+						} else if (this.moveDirection == RIGHT) {
 							this.facing = 1;
 						}
 						this.playerState = ANIM_DUCK + this.facing;
@@ -1304,7 +1304,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					// The player cannot walk while in states 3 or 4.
 					if (this.playerState < ANIM_DUCK || this.playerState > ANIM_DUCK + 1) {
-						if (2 == this.moveDirection) {
+						if (LEFT == this.moveDirection) {
 							this.tileIndex = ((this.playerX - this.scale) / this.tileWidth) + (((this.playerY - (2 * this.scale)) / this.tileHeight) - this.scale) * this.levelColumns;
 							if (!isSolidAt(this.tileIndex)) {
 								// On the ground each frame adds 3 * scale up to a cap of 6 *
@@ -1319,7 +1319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							this.facing = 0;
-						} else if (5 == this.moveDirection) {
+						} else if (RIGHT == this.moveDirection) {
 							this.tileIndex = ((this.playerX + this.spriteWidth + this.scale) / this.tileWidth) + (((this.playerY - (2 * this.scale)) / this.tileHeight) - this.scale) * this.levelColumns;
 							if (!isSolidAt(this.tileIndex)) {
 								this.velocityX += 3 * this.scale;
@@ -1335,13 +1335,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					if (2 == this.moveDirection) {
+					if (LEFT == this.moveDirection) {
 						this.velocityX -= this.scale;
 						if (this.velocityX < -5 * this.scale) {
 							this.velocityX = -5 * this.scale;
 						}
 						this.facing = 0;
-					} else if (5 == this.moveDirection) {
+					} else if (RIGHT == this.moveDirection) {
 						this.velocityX += this.scale;
 						if (this.velocityX > 5 * this.scale) {
 							this.velocityX = 5 * this.scale;
@@ -1509,11 +1509,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.frameIndex++;
 			}
 			this.loopIndex = 0;
-			while (this.loopIndex < this.effects.size()) {
-				if (!((Creature) this.effects.elementAt(this.loopIndex)).update()) {
+			while (this.loopIndex < this.creatures.size()) {
+				if (!((Creature) this.creatures.elementAt(this.loopIndex)).update()) {
 					// Creatures whose update returns false are dropped. The decrement keeps the
 					// index on the next element.
-					this.effects.removeElementAt(this.loopIndex--);
+					this.creatures.removeElementAt(this.loopIndex--);
 				}
 				this.loopIndex++;
 			}
@@ -1703,29 +1703,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			// The first matching bit wins. 1 and 3 jump to a side, and 7 and 9 duck to a side and
 			// fire.
 			if ((this.lastKeyState & KEY_NUM1) > 0L) {
-				this.actionCode = 1;
-				this.moveDirection = 2;
+				this.actionCode = UP;
+				this.moveDirection = LEFT;
 			} else if ((this.lastKeyState & KEY_NUM3) > 0L) {
-				this.actionCode = 1;
-				this.moveDirection = 5;
+				this.actionCode = UP;
+				this.moveDirection = RIGHT;
 			} else if ((this.lastKeyState & KEY_NUM7) > 0L) {
-				this.actionCode = 6;
-				this.moveDirection = 2;
+				this.actionCode = DOWN;
+				this.moveDirection = LEFT;
 				this.fireRequest = FIRE_CODE;
 			} else if ((this.lastKeyState & KEY_NUM9) > 0L) {
 				this.fireRequest = FIRE_CODE;
-				this.actionCode = 6;
-				this.moveDirection = 5;
+				this.actionCode = DOWN;
+				this.moveDirection = RIGHT;
 			} else if ((this.lastKeyState & KEY_NUM4) > 0L) {
-				this.moveDirection = 2;
+				this.moveDirection = LEFT;
 			} else if ((this.lastKeyState & KEY_NUM5) > 0L) {
 				this.fireRequest = FIRE_CODE;
 			} else if ((this.lastKeyState & KEY_NUM6) > 0L) {
-				this.moveDirection = 5;
+				this.moveDirection = RIGHT;
 			} else if ( (this.lastKeyState & KEY_NUM2) > 0L) {
-				this.actionCode = 1;
+				this.actionCode = UP;
 			} else if ((this.lastKeyState & KEY_NUM8) > 0L) {
-				this.actionCode = 6;
+				this.actionCode = DOWN;
 			}
 		} catch (Exception e) {
 		}
@@ -1738,7 +1738,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.moveDirection = 0;
 		this.lastKeyState = 0L;
 		this.fireRequest = 0;
-		this.crouching = false;
+		this.jumpHeld = false;
 	}
 
 	public int getScore() {

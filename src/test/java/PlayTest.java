@@ -126,8 +126,8 @@ public class PlayTest {
   }
 
   Creature creature(int type) {
-    for (int i = 0; i < game.effects.size(); i++) {
-      Creature c = (Creature) game.effects.elementAt(i);
+    for (int i = 0; i < game.creatures.size(); i++) {
+      Creature c = (Creature) game.creatures.elementAt(i);
       if (c.type == type) { return c; }
     }
     return null;
@@ -165,7 +165,7 @@ public class PlayTest {
     Phone.frames(game, 5);
     bullet = shot();
     standAt(2);
-    assertFalse(game.effects.contains(bullet));
+    assertFalse(game.creatures.contains(bullet));
     assertFalse(((Vector) game.layers.elementAt(game.mainLayer)).contains(bullet.sprite));
   }
 
@@ -186,13 +186,13 @@ public class PlayTest {
     game.playerX = creature.posX;
     Phone.frames(game, 2);
     assertTrue(game.health < 100);
-    assertTrue(game.effects.contains(creature));
+    assertTrue(game.creatures.contains(creature));
 
     // a stomp: falling onto it from above
     game.playerY = creature.posY - 10;
     game.velocityY = 7;
     Phone.frames(game, 3);
-    assertFalse(game.effects.contains(creature));
+    assertFalse(game.creatures.contains(creature));
     assertEquals(25, game.score);
 
     // a shot: level 1 again, weapon taken, fired at the walker
@@ -202,7 +202,7 @@ public class PlayTest {
     creature = creature(0);
     Phone.hold(game, 53, 1);
     Phone.frames(game, 8);
-    assertFalse(game.effects.contains(creature));
+    assertFalse(game.creatures.contains(creature));
     assertEquals(25, game.score);
   }
 
