@@ -110,10 +110,10 @@ public class FrameSprite {
 				return;
 			
 			// Save current clipping area
-			int clipX = g.getClipX();
-			int clipY = g.getClipY();
-			int clipWidth = g.getClipWidth();
-			int clipHeight = g.getClipHeight();
+			int savedClipX = g.getClipX();
+			int savedClipY = g.getClipY();
+			int savedClipWidth = g.getClipWidth();
+			int savedClipHeight = g.getClipHeight();
 			
 			// Set up the clipping region for this sprite's frame
 			g.setClip(
@@ -131,6 +131,6 @@ public class FrameSprite {
 			);
 			
 			// Restore previous clipping area
-			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 		}
 	}

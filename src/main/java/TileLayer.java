@@ -41,7 +41,7 @@ import javax.microedition.lcdui.Image;
 		/**
 		 * Both pixel sizes are fixed at construction.
 		 */
-		int pixelSpan; // The total map's height in actual pixels
+		int mapPixelHeight; // The total map's height in actual pixels
 		int mapPixelWidth; // The total map's width in actual pixels
 
 		public TileLayer(int columns, int rows, Image img, int tileWidth, int tileHeight,
@@ -74,7 +74,7 @@ import javax.microedition.lcdui.Image;
 			this.viewWidth = viewWidth;
 			this.viewHeight = viewHeight;
 
-			this.pixelSpan = tileHeight * rows;
+			this.mapPixelHeight = tileHeight * rows;
 			this.mapPixelWidth = tileWidth * columns;
 		}
 
@@ -107,16 +107,13 @@ import javax.microedition.lcdui.Image;
 			try {
 			  
 			  // Factor in the provided offset and the layer offset
-			  int viewableWidth = this.viewWidth;
-			  int viewableHeight = this.viewHeight;
 			  int xx = rx + this.offsetX;
 			  int yy = ry + this.offsetY;
 			  // Java's / and % keep the dividend's sign. For example, offsetX -40 with tileW 16
 			  // gives start column 2 and relX -8, so column 2 is drawn partly off the left edge.
-			  int index_tempX = -xx / this.tileW; // the starting index for x
-			  int index_tempY = -yy / this.tileH; // the starting index for y
-			  int sx = index_tempX;
-			  int sy = yy % this.tileH; // Y coordinate of the first tile row on screen
+			  int startColumn = -xx / this.tileW; // the starting index for x
+			  int row = -yy / this.tileH; // the starting index for y
+			  int relY = yy % this.tileH; // Y coordinate of the first tile row on screen
 				
 			  int relX = xx % this.tileW;  // X coordinate of the first tile column on screen
 
@@ -127,16 +124,16 @@ import javax.microedition.lcdui.Image;
 			  int clipHeight = g.getClipHeight();
 
 			  // Loop through all visible tiles of the map
-			  for (int y = sy; y < viewableHeight && index_tempY < this.mapRows; index_tempY++, y += this.tileH) {
+			  for (int y = relY; y < this.viewHeight && row < this.mapRows; row++, y += this.tileH) {
 			    // Y coordinates for drawing the current tile
-			    if (index_tempY >= 0) {
+			    if (row >= 0) {
 			      // Negative columns and rows are stepped past without drawing, so positive
 			      // offsets leave a gap.
-			      for (int x = relX, tx = sx; x < viewableWidth && tx < this.mapColumns; tx++, x += this.tileW) {
+			      for (int x = relX, tx = startColumn; x < this.viewWidth && tx < this.mapColumns; tx++, x += this.tileW) {
 			        // X coordinates for drawing the current tile
 			        if (tx >= 0) {
 						// Determine which tile graphics need to be loaded
-			            int tile = (tiles[index_tempY * this.mapColumns + tx] & 0xFF) - 1;
+			            int tile = (tiles[row * this.mapColumns + tx] & 0xFF) - 1;
 							
 							// Only draw if there's a valid tile
 							if (tile != -1) {

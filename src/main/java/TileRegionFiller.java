@@ -6,10 +6,10 @@ class TileRegionFiller {
 
 	  public static int fillerCount = 0;
 
-	  // Bounding vars
-	  public int regionX;
-	  public int regionY;
-	  public int regionSize;
+	  // Number of the switch and its map cell
+	  public int index;
+	  public int column;
+	  public int row;
 
 	  // Fill area in tiles (inclusive bounds) and the value to fill with
 	  public int endX;
@@ -23,11 +23,11 @@ class TileRegionFiller {
 
 	  boolean done = false;
 
-	  public TileRegionFiller(GameCanvas game, int x, int y, int len) {
+	  public TileRegionFiller(GameCanvas game, int index, int column, int row) {
 		
-	    regionX = x;
-	    regionY = y;
-	    regionSize = len;
+	    this.index = index;
+	    this.column = column;
+	    this.row = row;
 	    this.game = game;
 	  }
 
