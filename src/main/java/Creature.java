@@ -479,18 +479,16 @@ public class Creature {
 
 					// Stop the creature from moving into a wall:
 					// check every tile covered by the creature at its new position
-					int yp = this.posY + deltaY;
-					int boxOrigin = (yp / game.tileHeight) * game.levelWidth;
+					int boxOrigin = ((this.posY + deltaY) / game.tileHeight) * game.levelWidth;
 					for (int innerTileY = 0; innerTileY < (this.heights[type] / game.tileHeight)+1; innerTileY++) {
 						// Short-circuit if we have 0 delta in x and y
 						if (deltaX == 0 && deltaY == 0) break;
 
-						int cp = this.posX + deltaX;
-						int srcX = (cp +
+						int tileIndex = (this.posX + deltaX +
 							   boxOrigin + (innerTileY * game.levelWidth)) / game.tileWidth;
 
 						for (int innerTileX = 0; innerTileX < (this.widthTable[type] / game.tileWidth)+1; innerTileX++) {
-							int index = srcX++; // This tile, then move on to the next
+							int index = tileIndex++; // This tile, then move on to the next
 							// Any solid tile cancels movement on both axes for this frame.
 							if (game.tileData[index] >= 1 && game.tileData[index] <= MAX_SOLID_TILE) {
 								deltaX = 0;

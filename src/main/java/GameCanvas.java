@@ -794,7 +794,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (player == null) {
 			return;
 		}
-		if (mode == 3) {
+		if (mode == ANIM_DUCK) {
 			// The insets apply on both sides horizontally and only at the top vertically. For
 			// example, width 16 with inset 3 gives clip x 3 and width 10.
 			player.setClipRect(this.gameData.getParam(164), this.gameData.getParam(165), spriteWidth - (2 * this.gameData.getParam(164)), spriteHeight - this.gameData.getParam(165));
@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						this.playerState = ANIM_DUCK + this.facing;
 						this.frameIndex = stateFrames[this.playerState];
-						layoutSprite(3);
+						layoutSprite(ANIM_DUCK);
 					}
 					// The player cannot walk while in states 3 or 4.
 					if (this.playerState < ANIM_DUCK || this.playerState > ANIM_DUCK + 1) {
